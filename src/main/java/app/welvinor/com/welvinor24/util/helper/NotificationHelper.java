@@ -46,8 +46,8 @@ public class NotificationHelper {
     }
 
     /**
-     * Cancels every notification of this app before building, and records id_not as the current
-     * id.
+     * Cancels every notification of this app before building, and posts the notification under
+     * id_not, which it records as the current id.
      */
     public static void startNotification(Context context, RemoteViews notification, PendingIntent pendingIntent,int id_not){
 
@@ -67,6 +67,7 @@ public class NotificationHelper {
 
         builder.setContentIntent(myPendingIntent);
         id_notification = id_not;
+        mNotificationManager.notify(id_not, builder.build());
     }
 
     /**

@@ -357,7 +357,7 @@ public class ExecuterInfoActivity extends AppCompatActivity implements View.OnCl
             String weight = String.valueOf(profile.getWeight());
             String passagirs = String.valueOf(profile.getNumberOfPassenger());
             String max_weight = String.valueOf(profile.getMaxWeightCourier());
-            int cat = profile.getServiceCategory();
+            int cat = profile.getServiceCategory().intValue();
 
             String popout = "";
             profile.getCity();

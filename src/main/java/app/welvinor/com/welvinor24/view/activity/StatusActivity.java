@@ -377,7 +377,7 @@ public class StatusActivity extends BaseActivity implements View.OnClickListener
         } else {
             //show switcher
             sw_busy.setChecked(true);
-            setTime(getedTime.getTime());
+            setTime(getedTime.getTime() * 1000);
             date = currentDate;
         }
     }

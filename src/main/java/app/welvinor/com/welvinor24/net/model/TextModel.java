@@ -1,0 +1,9 @@
+package app.welvinor.com.welvinor24.net.model;
+
+public class TextModel {
+    private String text;
+
+    public String getText() {
+        return text;
+    }
+}

@@ -1,0 +1,34 @@
+package app.welvinor.com.welvinor24.view.view.multySpinner;
+
+/**
+ * An entry of a spinner: id, name and whether it is ticked.
+ */
+public class KeyPairBoolData {
+    private long id;
+    private String name;
+    private boolean selected;
+
+    public long getId() {
+        return id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public boolean isSelected() {
+        return selected;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+}
