@@ -1,15 +1,10 @@
 package app.welvinor.com.welvinor24.view.activity;
 
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.Toast;
 
 import app.welvinor.com.welvinor24.App;
-import app.welvinor.com.welvinor24.R;
 import app.welvinor.com.welvinor24.net.model.OrderDTO;
 import app.welvinor.com.welvinor24.net.model.Service;
 import app.welvinor.com.welvinor24.util.helper.AccountHelper;
@@ -25,20 +20,11 @@ import retrofit2.Response;
 /**
  * The customer's orders; a row opens BidActivity to edit or remove the order.
  */
-public class BidListActivity extends AppCompatActivity {
-
-    private ListView list;
-    private View pb_load;
+public class BidListActivity extends ListScreenActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_list);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().setTitle("Мои заявки");
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        list = findViewById(R.id.list);
-        pb_load = findViewById(R.id.pb_load);
+        super.onCreate(savedInstanceState, "Мои заявки");
     }
 
     /**
@@ -86,13 +72,5 @@ public class BidListActivity extends AppCompatActivity {
     private void showError() {
         pb_load.setVisibility(View.GONE);
         Toast.makeText(this, "Возникла ошибка при загрузке заявок!", Toast.LENGTH_SHORT).show();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

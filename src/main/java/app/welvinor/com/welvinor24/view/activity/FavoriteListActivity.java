@@ -1,15 +1,10 @@
 package app.welvinor.com.welvinor24.view.activity;
 
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.Toast;
 
 import app.welvinor.com.welvinor24.App;
-import app.welvinor.com.welvinor24.R;
 import app.welvinor.com.welvinor24.net.model.Profile;
 import app.welvinor.com.welvinor24.util.helper.AccountHelper;
 import app.welvinor.com.welvinor24.util.helper.NetUtil;
@@ -24,20 +19,11 @@ import retrofit2.Response;
 /**
  * The favourite executors; a row opens ExecuterInfoActivity with the remove button.
  */
-public class FavoriteListActivity extends AppCompatActivity {
-
-    private ListView list;
-    private View pb_load;
+public class FavoriteListActivity extends ListScreenActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_list);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().setTitle("Избранное");
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        list = findViewById(R.id.list);
-        pb_load = findViewById(R.id.pb_load);
+        super.onCreate(savedInstanceState, "Избранное");
     }
 
     /**
@@ -65,13 +51,5 @@ public class FavoriteListActivity extends AppCompatActivity {
                 Toast.makeText(FavoriteListActivity.this, "Возникла ошибка ", Toast.LENGTH_SHORT).show();
             }
         });
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-        }
-        return super.onOptionsItemSelected(item);
     }
 }
