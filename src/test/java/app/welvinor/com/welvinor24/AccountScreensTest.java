@@ -21,7 +21,6 @@ import app.welvinor.com.welvinor24.view.activity.TestActivity;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -100,7 +99,7 @@ public class AccountScreensTest extends AppCase {
     public void modeShowsTheServerTextAndSwitchesToExecutor() throws Exception {
         String token = account("CUSTOMER", "{}");
         signIn(token);
-        ModeChooseActivity mode = Robolectric.buildActivity(ModeChooseActivity.class).setup().get();
+        ModeChooseActivity mode = open(ModeChooseActivity.class, null);
         String text = call("text?id=1", null).getAsJsonObject().get("text").getAsString();
         TextView desc = mode.findViewById(R.id.textView25);
         waitFor(() -> text.equals(desc.getText().toString()));
@@ -119,7 +118,7 @@ public class AccountScreensTest extends AppCase {
         String token = account("EXECUTOR", "{}");
         signIn(token);
         Setting.setLong("price", 37);
-        TarifActivity tarif = Robolectric.buildActivity(TarifActivity.class).setup().get();
+        TarifActivity tarif = open(TarifActivity.class, null);
         assertEquals("Стоимость аккаунта: 37 руб. в день",
                 ((TextView) tarif.findViewById(R.id.txt_day_cost)).getText().toString());
 
@@ -141,7 +140,7 @@ public class AccountScreensTest extends AppCase {
     @Test
     public void testPageLoadsItsSelfSubmittingForm() {
         Intent intent = new Intent(app, TestActivity.class);
-        TestActivity test = Robolectric.buildActivity(TestActivity.class, intent).setup().get();
+        TestActivity test = open(TestActivity.class, intent);
         ShadowWebView.LoadDataWithBaseURL page = lastLoaded(test);
         assertNotNull("nothing loaded into the WebView", page);
         assertEquals("text/html", page.mimeType);
@@ -150,11 +149,11 @@ public class AccountScreensTest extends AppCase {
     }
 
     private <T extends Activity> T openFromEnter(int button, Class<T> screen) {
-        EnterActivity enter = Robolectric.buildActivity(EnterActivity.class).setup().get();
+        EnterActivity enter = open(EnterActivity.class, null);
         enter.findViewById(button).performClick();
         Intent intent = shadowOf(enter).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return open(screen, intent);
     }
 
     private static void waitForToast(String text) {

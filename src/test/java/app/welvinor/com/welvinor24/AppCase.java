@@ -1,6 +1,8 @@
 package app.welvinor.com.welvinor24;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 
 import app.welvinor.com.welvinor24.util.helper.AccountHelper;
 import app.welvinor.com.welvinor24.util.helper.NotificationHelper;
@@ -11,10 +13,13 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -24,6 +29,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
@@ -44,6 +50,7 @@ public abstract class AppCase {
     private static final AtomicLong PHONES = new AtomicLong(System.currentTimeMillis() % 100000000L);
 
     protected Application app;
+    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     /** The app's statics outlive a test; each test starts signed out. */
     @Before
@@ -53,6 +60,41 @@ public abstract class AppCase {
         AccountHelper.setProfile(null);
         MapsActivity.resetSE();
         NotificationHelper.close(app);
+    }
+
+    /** Starts the screen with the intent (null: none), as Android does. */
+    public <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
+    /** Pausing stops the maps' polling timers, which would go on into the next test. */
+    @After
+    public void pauseScreens() {
+        for (ActivityController<?> controller : opened) controller.pause();
+        opened.clear();
+    }
+
+    /** The activity started last (null if none since the previous call); permission requests left out. */
+    public static Intent lastStarted(Activity activity) {
+        Intent last = null;
+        for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) {  // newest first
+            if (last == null && !"android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction())) last = i;
+        }
+        return last;
+    }
+
+    /** Waits for the app to start screen c (skipping other intents such as permission requests); null once done holds. */
+    public static Intent started(Class<?> c, BooleanSupplier done) {
+        Intent[] found = {null};
+        waitFor(() -> {
+            for (Intent i; found[0] == null && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(c.getName())) found[0] = i;
+            }
+            return found[0] != null || done.getAsBoolean();
+        });
+        return found[0];
     }
 
     /** Runs the main looper, its clock going on with the real one, until the condition holds (10 s at most). */

@@ -23,12 +23,10 @@ import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -37,18 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 8 and 10: create an order from the map, and the customer's orders. */
 public class BidTest extends AppCase {
-
-    /** Waits for the app to start screen c (skipping other intents such as permission requests); null once done holds. */
-    static Intent started(Class<?> c, BooleanSupplier done) {
-        Intent[] found = {null};
-        waitFor(() -> {
-            for (Intent i; found[0] == null && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(c.getName())) found[0] = i;
-            }
-            return found[0] != null || done.getAsBoolean();
-        });
-        return found[0];
-    }
 
     /** The intent that the customer's map sends to screen c on a tap of the button, the camera at 55.75, 37.61. */
     static Intent fromMap(int button, Class<?> c) {
@@ -73,8 +59,8 @@ public class BidTest extends AppCase {
         ((EditText) activity.findViewById(field)).setText(text);
     }
 
-    static BidActivity bid(Intent intent) {
-        BidActivity bid = Robolectric.buildActivity(BidActivity.class, intent).setup().get();
+    BidActivity bid(Intent intent) {
+        BidActivity bid = open(BidActivity.class, intent);
         waitFor(() -> ((ViewGroup) bid.findViewById(R.id.frame)).getChildCount() > 0);
         settle();
         return bid;
@@ -145,7 +131,7 @@ public class BidTest extends AppCase {
         long courier = mine.get(1).getAsJsonObject().get("id").getAsLong();
         signIn(token);
 
-        BidListActivity list = Robolectric.buildActivity(BidListActivity.class).setup().get();
+        BidListActivity list = open(BidListActivity.class, null);
         ListView rows = list.findViewById(R.id.list);
         waitFor(() -> rows.getChildCount() == 2);
         assertEquals("САНТЕХНИК\nЭЛЕКТРИК\n", ((TextView) rows.getChildAt(0).findViewById(R.id.txt_service)).getText().toString());

@@ -13,7 +13,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapProbe;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -28,7 +27,7 @@ public class EnterTest extends AppCase {
     public void signInSavesTokenAndPriceThenOpensMapAndNextLaunchGoesStraightThere() throws Exception {
         String phone = newPhone();
         register(phone, "secret", "CUSTOMER");
-        EnterActivity enter = Robolectric.buildActivity(EnterActivity.class).setup().get();
+        EnterActivity enter = open(EnterActivity.class, null);
         ((EditText) enter.findViewById(R.id.phone_input)).setText(phone);
 
         enter.findViewById(R.id.btn_enter).performClick();
@@ -47,7 +46,7 @@ public class EnterTest extends AppCase {
         assertEquals(phone, current(token).get("phoneNumber").getAsString().substring(2));
         assertEquals(100, Setting.getLong("price"));
 
-        EnterActivity again = Robolectric.buildActivity(EnterActivity.class).setup().get();
+        EnterActivity again = open(EnterActivity.class, null);
         waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
         assertEquals(MapsActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
     }
@@ -56,12 +55,12 @@ public class EnterTest extends AppCase {
     public void withoutRegistrationTheMapShowsExecutorsAndNoBidButton() throws Exception {
         account("EXECUTOR", "{description: 'Грузчики', serviceCategory: 1, latitude: 55.7, longitude: 37.6,"
                 + " status: {type: 'FREE', willBeFree: 0}}");
-        EnterActivity enter = Robolectric.buildActivity(EnterActivity.class).setup().get();
+        EnterActivity enter = open(EnterActivity.class, null);
         enter.findViewById(R.id.btn_enter_without_reg).performClick();
         Intent intent = shadowOf(enter).getNextStartedActivity();
         assertTrue(AccountHelper.isQuickToken());
 
-        MapsActivity map = Robolectric.buildActivity(MapsActivity.class, intent).setup().get();
+        MapsActivity map = open(MapsActivity.class, intent);
         GoogleMap googleMap = MapProbe.map(map, R.id.map);
         waitFor(() -> MapProbe.titles(googleMap).contains("Грузчики"));
         assertEquals(View.GONE, map.findViewById(R.id.btn_bid).getVisibility());

@@ -20,7 +20,6 @@ import app.welvinor.com.welvinor24.view.activity.StatusActivity;
 import app.welvinor.com.welvinor24.view.activity.TarifActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -36,7 +35,7 @@ public class NavigationTest extends AppCase {
     public void logoutSendsOfflineClearsTheSessionAndA401SignsOut() throws Exception {
         String token = account("EXECUTOR", EXECUTOR);
         signIn(token);
-        MapsActivity map = Robolectric.buildActivity(MapsActivity.class).setup().get();
+        MapsActivity map = open(MapsActivity.class, null);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(nm).size());
         while (shadowOf(app).getNextStoppedService() != null) ;
@@ -52,7 +51,7 @@ public class NavigationTest extends AppCase {
 
         signIn(account("EXECUTOR", EXECUTOR));
         AccountHelper.setToken("unknown-" + newPhone());
-        StatusActivity status = Robolectric.buildActivity(StatusActivity.class).setup().get();
+        StatusActivity status = open(StatusActivity.class, null);
         waitFor(() -> shadowOf(status).peekNextStartedActivity() != null);
         Intent exit = shadowOf(status).getNextStartedActivity();
         assertEquals(EnterActivity.class.getName(), exit.getComponent().getClassName());
@@ -64,7 +63,7 @@ public class NavigationTest extends AppCase {
     @Test
     public void menuOpensEachScreenAndTheQuickTokenOnlyLogsOut() throws Exception {
         signIn(account("EXECUTOR", EXECUTOR));
-        MapsActivity map = Robolectric.buildActivity(MapsActivity.class).setup().get();
+        MapsActivity map = open(MapsActivity.class, null);
         int[] items = {R.id.menu_profile, R.id.menu_status, R.id.menu_mode, R.id.menu_tarif, R.id.menu_orders, R.id.menu_favorites, R.id.menu_logout};
         Class<?>[] screens = {ProfileExecuterActivity.class, StatusActivity.class, ModeChooseActivity.class, TarifActivity.class,
                 BidListActivity.class, FavoriteListActivity.class, EnterActivity.class};
@@ -75,9 +74,9 @@ public class NavigationTest extends AppCase {
             assertEquals(screens[i].getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
         }
 
-        EnterActivity enter = Robolectric.buildActivity(EnterActivity.class).setup().get();
+        EnterActivity enter = open(EnterActivity.class, null);
         enter.findViewById(R.id.btn_enter_without_reg).performClick();
-        MapsActivity quick = Robolectric.buildActivity(MapsActivity.class, shadowOf(enter).getNextStartedActivity()).setup().get();
+        MapsActivity quick = open(MapsActivity.class, shadowOf(enter).getNextStartedActivity());
         Menu quickMenu = menuOf(quick);
         for (int item : items) {
             assertEquals(item == R.id.menu_logout, quickMenu.findItem(item).isVisible());

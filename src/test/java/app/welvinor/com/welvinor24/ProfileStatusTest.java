@@ -18,7 +18,6 @@ import app.welvinor.com.welvinor24.view.view.service.CourierView;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,7 +34,7 @@ public class ProfileStatusTest extends AppCase {
     public void profileSavesNameAndTheFormOfTruckingAndCourier() throws Exception {
         String token = account("EXECUTOR", "{}");
         signIn(token);
-        ProfileExecuterActivity p = Robolectric.buildActivity(ProfileExecuterActivity.class).setup().get();
+        ProfileExecuterActivity p = open(ProfileExecuterActivity.class, null);
         LinearLayout frame = p.findViewById(R.id.frame);
         waitFor(() -> frame.getChildCount() > 0);
         for (int id : new int[]{R.id.ed_lenght, R.id.et_width, R.id.et_height, R.id.et_max_weight, R.id.et_amount, R.id.et_passengers}) {
@@ -53,7 +52,7 @@ public class ProfileStatusTest extends AppCase {
         assertEquals(3.0, held.get("length").getAsDouble(), 0);
         assertEquals("Иван", AccountHelper.getProfile().getName());
 
-        ProfileExecuterActivity p2 = Robolectric.buildActivity(ProfileExecuterActivity.class).setup().get();
+        ProfileExecuterActivity p2 = open(ProfileExecuterActivity.class, null);
         LinearLayout frame2 = p2.findViewById(R.id.frame);
         waitFor(() -> frame2.getChildCount() > 0);
         settle();
@@ -71,12 +70,12 @@ public class ProfileStatusTest extends AppCase {
     public void statusSavesEachTypeAndShowsTheBusyTimeAgain() throws Exception {
         String token = account("EXECUTOR", "{serviceCategory: 1}");
         signIn(token);
-        StatusActivity s = open();
+        StatusActivity s = openStatus();
         s.findViewById(R.id.rb_offline).performClick();
         update(s);
         assertEquals("OFFLINE", status(token).get("type").getAsString());
 
-        s = open();
+        s = openStatus();
         s.findViewById(R.id.rb_busy).performClick();
         s.findViewById(R.id.sw_busy).performClick();
         s.findViewById(R.id.btn_update).performClick();
@@ -94,7 +93,7 @@ public class ProfileStatusTest extends AppCase {
         c.set(Calendar.SECOND, 0);
         assertEquals("BUSY", status(token).get("type").getAsString());
         assertEquals(c.getTimeInMillis() / 1000, status(token).get("willBeFree").getAsLong());
-        s = open();
+        s = openStatus();
         assertEquals("23:59", ((TextView) s.findViewById(R.id.txt_time)).getText().toString());
 
         s.findViewById(R.id.rb_truck).performClick();
@@ -111,7 +110,7 @@ public class ProfileStatusTest extends AppCase {
         assertEquals(2, held.getAsJsonObject("region").get("id").getAsInt());
         assertEquals(150.0, held.get("freeWight").getAsDouble(), 0);
         assertEquals(2.5, held.get("freeVolume").getAsDouble(), 0);
-        s = open();
+        s = openStatus();
         s.findViewById(R.id.rb_free).performClick();
         update(s);
         assertEquals("FREE", status(token).get("type").getAsString());
@@ -128,8 +127,8 @@ public class ProfileStatusTest extends AppCase {
         ShadowToast.reset();
     }
 
-    private static StatusActivity open() {
-        StatusActivity s = Robolectric.buildActivity(StatusActivity.class).setup().get();
+    private StatusActivity openStatus() {
+        StatusActivity s = open(StatusActivity.class, null);
         waitFor(() -> s.findViewById(R.id.linear_main).getVisibility() == View.VISIBLE);
         return s;
     }

@@ -26,7 +26,6 @@ import com.google.gson.reflect.TypeToken;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,7 +49,7 @@ public class RulesTest extends AppCase {
     }
 
     private Activity host() {
-        return Robolectric.buildActivity(Activity.class).setup().get();
+        return open(Activity.class, null);
     }
 
     private static List<Long> ids(long... ids) {

@@ -14,7 +14,6 @@ import app.welvinor.com.welvinor24.view.activity.MapsActivity;
 import app.welvinor.com.welvinor24.view.activity.SearchActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -45,8 +44,8 @@ public class SearchTest extends AppCase {
     }
 
     /** Users' choice, then the courier form with the weight (none for favourites), then btn_show. */
-    private static Intent show(Intent intent, int users, String weight) {
-        SearchActivity s = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+    private Intent show(Intent intent, int users, String weight) {
+        SearchActivity s = open(SearchActivity.class, intent);
         waitFor(() -> s.findViewById(R.id.linear_main).getVisibility() == View.VISIBLE);
         ((Spinner) s.findViewById(R.id.spinnerType_Users)).setSelection(users);
         settle();
@@ -57,7 +56,7 @@ public class SearchTest extends AppCase {
         }
         ShadowToast.reset();
         s.findViewById(R.id.btn_show).performClick();
-        return BidTest.started(MapsActivity.class, () -> "Исполнители не найдены".equals(ShadowToast.getTextOfLatestToast()));
+        return started(MapsActivity.class, () -> "Исполнители не найдены".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @SuppressWarnings("unchecked")
@@ -75,7 +74,7 @@ public class SearchTest extends AppCase {
         signIn(customerWithFavourites(free));
         Intent intent = BidTest.fromMap(R.id.btn_exec, SearchActivity.class);
 
-        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        SearchActivity search = open(SearchActivity.class, intent);
         BidTest.type(search, R.id.et_phone, "912");
         search.findViewById(R.id.btn_search).performClick();
         assertEquals("Введите номер телефона!", ShadowToast.getTextOfLatestToast());
@@ -84,7 +83,7 @@ public class SearchTest extends AppCase {
         waitFor(() -> "Исполнитель не найден".equals(ShadowToast.getTextOfLatestToast()));
         BidTest.type(search, R.id.et_phone, phone(free).substring(2));
         search.findViewById(R.id.btn_search).performClick();
-        Intent card = BidTest.started(ExecuterInfoActivity.class, () -> false);
+        Intent card = started(ExecuterInfoActivity.class, () -> false);
         assertEquals(phone(free), ((Profile) card.getSerializableExtra("Profile")).getPhoneNumber());
 
         Intent all = show(intent, 0, "" + weight);
@@ -108,7 +107,7 @@ public class SearchTest extends AppCase {
         String busy = executor(1, "BUSY");
         signIn(customerWithFavourites(free, busy));
 
-        FavoriteListActivity list = Robolectric.buildActivity(FavoriteListActivity.class).setup().get();
+        FavoriteListActivity list = open(FavoriteListActivity.class, null);
         ListView rows = list.findViewById(R.id.list);
         waitFor(() -> rows.getChildCount() == 2 && ((TextView) rows.getChildAt(1).findViewById(R.id.txt_service)).length() > 0);
         assertEquals("Доставка документов\n", ((TextView) rows.getChildAt(1).findViewById(R.id.txt_service)).getText().toString());
@@ -116,10 +115,10 @@ public class SearchTest extends AppCase {
         assertEquals("ЗАНЯТ", ((TextView) rows.getChildAt(1).findViewById(R.id.textView61)).getText().toString());
 
         rows.getChildAt(1).performClick();
-        Intent card = BidTest.started(ExecuterInfoActivity.class, () -> false);
+        Intent card = started(ExecuterInfoActivity.class, () -> false);
         assertTrue(card.getBooleanExtra(Constant.FromFavorite, false));
         assertEquals(phone(busy), ((Profile) card.getSerializableExtra("Profile")).getPhoneNumber());
-        ExecuterInfoActivity info = Robolectric.buildActivity(ExecuterInfoActivity.class, card).setup().get();
+        ExecuterInfoActivity info = open(ExecuterInfoActivity.class, card);
         assertEquals(View.VISIBLE, info.findViewById(R.id.btn_remove).getVisibility());
         assertEquals(View.GONE, info.findViewById(R.id.btn_favorite).getVisibility());
     }
