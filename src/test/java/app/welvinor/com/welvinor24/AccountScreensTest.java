@@ -46,6 +46,9 @@ public class AccountScreensTest extends AppCase {
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(asset("user_condition.txt"), message.getText().toString());
 
+        ((EditText) reg.findViewById(R.id.phone)).setText("912");
+        reg.findViewById(R.id.btn_send_sms2).performClick();
+        assertEquals("Вы должны ввести номер телефона!", ShadowToast.getTextOfLatestToast());
         String phone = newPhone();
         ((EditText) reg.findViewById(R.id.phone)).setText(phone);
         reg.findViewById(R.id.btn_send_sms2).performClick();
@@ -128,6 +131,8 @@ public class AccountScreensTest extends AppCase {
         shadowOf(pay).checkedPerformClick();
         assertEquals("Вы должны ввести количество дней", ShadowToast.getTextOfLatestToast());
 
+        ((EditText) tarif.findViewById(R.id.et_days)).setText("12345678901");
+        assertEquals("4567901193", ((TextView) tarif.findViewById(R.id.txt_cost2)).getText().toString());
         ((EditText) tarif.findViewById(R.id.et_days)).setText("3");
         assertEquals("111", ((TextView) tarif.findViewById(R.id.txt_cost2)).getText().toString());
         shadowOf(pay).checkedPerformClick();

@@ -3,6 +3,10 @@ package app.welvinor.com.welvinor24;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+
+import app.welvinor.com.welvinor24.net.APIService;
 
 import app.welvinor.com.welvinor24.util.helper.AccountHelper;
 import app.welvinor.com.welvinor24.util.helper.NotificationHelper;
@@ -21,7 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.io.OutputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -34,6 +40,10 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
@@ -137,6 +147,19 @@ public abstract class AppCase {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** From now on (this test only) the app's requests whose path holds part fail as a lost connection does. */
+    public static void failing(String part) throws Exception {
+        OkHttpClient client = new OkHttpClient.Builder().addInterceptor(chain -> {
+            if (chain.request().url().encodedPath().contains(part)) throw new IOException("connection lost");
+            return chain.proceed(chain.request());
+        }).build();
+        Handler main = new Handler(Looper.getMainLooper());
+        Field service = App.class.getDeclaredField("apiService");
+        service.setAccessible(true);
+        service.set(null, new Retrofit.Builder().baseUrl(SERVER).client(client).addConverterFactory(GsonConverterFactory.create())
+                .callbackExecutor(main::post).build().create(APIService.class));
     }
 
     public static JsonObject token(String token) {

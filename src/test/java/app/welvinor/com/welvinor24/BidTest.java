@@ -147,6 +147,14 @@ public class BidTest extends AppCase {
         assertEquals("Кран течёт", order(token, master).get("description").getAsString());
 
         rows.getChildAt(1).performClick();
+        BidActivity courierEdit = bid(started(BidActivity.class, () -> false));
+        type(courierEdit, R.id.et_max_weight, "2,5");
+        courierEdit.findViewById(R.id.btn_save).performClick();
+        waitFor(courierEdit::isFinishing);
+        assertEquals(2.5, order(token, courier).get("maxWeightCourier").getAsDouble(), 0);
+        assertEquals(JsonParser.parseString("[4]"), order(token, courier).get("vehicleTypes"));
+
+        rows.getChildAt(1).performClick();
         BidActivity remove = bid(started(BidActivity.class, () -> false));
         remove.findViewById(R.id.btn_remove).performClick();
         started(MapsActivity.class, () -> false);

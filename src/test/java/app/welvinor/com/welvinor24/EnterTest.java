@@ -51,6 +51,53 @@ public class EnterTest extends AppCase {
         assertEquals(MapsActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** The screen after a sign-in that ended without a map: the form shown and usable again. */
+    private static void assertFormBack(EnterActivity enter) {
+        assertEquals(View.VISIBLE, enter.findViewById(R.id.linear_content).getVisibility());
+        assertEquals(View.GONE, enter.findViewById(R.id.pb_load).getVisibility());
+        assertTrue(enter.findViewById(R.id.btn_enter).isEnabled());
+        assertNull(shadowOf(enter).getNextStartedActivity());
+    }
+
+    @Test
+    public void signInNeedsAPhoneKeepsNoPasswordAndAFailedStepGivesTheFormBack() throws Exception {
+        AccountHelper.setToken(account("CUSTOMER", "{role: 'ADMIN'}"));
+        EnterActivity enter = open(EnterActivity.class, null);
+        waitFor(() -> "Возникла ошибка при логировании".equals(ShadowToast.getTextOfLatestToast()));
+        assertFormBack(enter);
+
+        String phone = newPhone();
+        register(phone, "secret", "CUSTOMER");
+        ((EditText) enter.findViewById(R.id.et_password)).setText("secret");
+        enter.findViewById(R.id.btn_enter).performClick();
+        assertEquals("Вы должны ввести номер телефона!", ShadowToast.getTextOfLatestToast());
+
+        ((EditText) enter.findViewById(R.id.phone_input)).setText(phone);
+        failing("ws/account/current");
+        enter.findViewById(R.id.btn_enter).performClick();
+        waitFor(() -> enter.findViewById(R.id.pb_load).getVisibility() == View.GONE);
+        settle();
+        assertFormBack(enter);
+        assertEquals("", Setting.getString(Constant.Pass));
+
+        // At the next start the saved token's profile fails to load again, and no password is
+        // kept to sign in with.
+        EnterActivity next = open(EnterActivity.class, null);
+        waitFor(() -> next.findViewById(R.id.linear_content).getVisibility() == View.VISIBLE);
+        settle();
+        assertFormBack(next);
+    }
+
+    @Test
+    public void aLostPriceStillOpensTheMap() throws Exception {
+        AccountHelper.setToken(account("CUSTOMER", "{}"));
+        failing("price/last");
+        EnterActivity enter = open(EnterActivity.class, null);
+        waitFor(() -> shadowOf(enter).peekNextStartedActivity() != null);
+        assertEquals(MapsActivity.class.getName(), shadowOf(enter).getNextStartedActivity().getComponent().getClassName());
+        settle();
+    }
+
     @Test
     public void withoutRegistrationTheMapShowsExecutorsAndNoBidButton() throws Exception {
         account("EXECUTOR", "{description: 'Грузчики', serviceCategory: 1, latitude: 55.7, longitude: 37.6,"

@@ -53,6 +53,10 @@ public class ExecuterInfoTest extends AppCase {
         Intent call = lastStarted(card);
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:" + profile.getPhoneNumber(), call.getDataString());
+        shadowOf(app).checkActivities(true);  // a device where no dialer takes the call
+        card.findViewById(R.id.btn_call).performClick();
+        assertEquals("Возникла ошибка ", ShadowToast.getTextOfLatestToast());
+        shadowOf(app).checkActivities(false);
 
         card.findViewById(R.id.btn_map).performClick();
         Intent show = lastStarted(card);

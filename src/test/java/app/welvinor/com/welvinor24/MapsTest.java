@@ -32,9 +32,12 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 
 import static android.os.Looper.getMainLooper;
@@ -107,6 +110,36 @@ public class MapsTest extends AppCase {
     }
 
     @Test
+    public void executorOrdersRefreshAfterALostReplyAndAfterAReplyThatCameWhilePaused() throws Exception {
+        String t = tag();
+        String customer = account("CUSTOMER", "{}");
+        signIn(account("EXECUTOR", "{serviceCategory: 2, status: {type: 'FREE', willBeFree: 0}}"));
+        failing("ws/order/search");
+        ActivityController<MapsActivity> controller = Robolectric.buildActivity(MapsActivity.class).setup();
+        Field period = MapsActivity.class.getDeclaredField("deltaTime");
+        period.setAccessible(true);
+        period.set(controller.get(), 300L);
+        GoogleMap googleMap = MapProbe.map(controller.get(), R.id.map);
+        waitFor(() -> "Возникла ошибка при загрузке заявок!".equals(ShadowToast.getTextOfLatestToast()));
+        failing("no such path");
+        createOrder(customer, 2, "First " + t);
+        waitFor(() -> MapProbe.titles(googleMap).contains("First " + t));
+
+        controller.pause();
+        controller.resume();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600));  // the resume's request goes out
+        controller.pause();
+        Thread.sleep(500);
+        shadowOf(getMainLooper()).idle();  // and its reply comes while paused
+        controller.resume();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600));
+        settle();
+        createOrder(customer, 2, "Later " + t);
+        waitFor(() -> MapProbe.titles(googleMap).contains("Later " + t));
+        controller.pause();
+    }
+
+    @Test
     public void anOrderIsPlacedAndThenMovedAtTheCentreOfTheMap() throws Exception {
         String t = tag();
         String customer = account("CUSTOMER", "{}");
@@ -118,6 +151,7 @@ public class MapsTest extends AppCase {
         shadowOf(getMainLooper()).idle();
         ((EditText) bid.findViewById(R.id.frame).findViewById(R.id.et_desc)).setText("Shelf " + t);
         bid.findViewById(R.id.btn_coordinat).performClick();
+        assertEquals(View.GONE, bid.findViewById(R.id.pb_load).getVisibility());
         confirmAt(lastStarted(bid), 55.31, 37.42, "Заявка добавлена!");
         JsonObject placed = orderOf(customer, "Shelf " + t);
         assertEquals(3, placed.get("serviceCategory").getAsInt());
@@ -126,6 +160,12 @@ public class MapsTest extends AppCase {
 
         Intent edit = new Intent(app, BidActivity.class)
                 .putExtra(Constant.Order, GSON.fromJson(placed, OrderDTO.class));
+        BidActivity same = open(BidActivity.class, edit);
+        waitFor(() -> same.findViewById(R.id.linear_main).getVisibility() == View.VISIBLE);
+        same.findViewById(R.id.btn_coordinat).performClick();
+        confirmAt(lastStarted(same), null, null, "Изменения сохранены!");
+        assertEquals(55.31, orderOf(customer, "Shelf " + t).get("latitude").getAsDouble(), 1e-9);
+
         BidActivity again = open(BidActivity.class, edit);
         waitFor(() -> again.findViewById(R.id.linear_main).getVisibility() == View.VISIBLE);
         again.findViewById(R.id.btn_coordinat).performClick();
@@ -194,14 +234,15 @@ public class MapsTest extends AppCase {
         assertEquals(0, shadowOf(manager).size());
     }
 
-    /** The map that BidActivity opened: wait for its confirm button, pan to the point, confirm. */
-    private void confirmAt(Intent intent, double latitude, double longitude, String toast) {
+    /** The map that BidActivity opened: wait for its confirm button, pan to the point (if any), confirm. */
+    private void confirmAt(Intent intent, Double latitude, Double longitude, String toast) {
         assertEquals(MapsActivity.class.getName(), intent.getComponent().getClassName());
         assertTrue(intent.hasExtra(Constant.ConfirmOrder));
         MapsActivity map = open(MapsActivity.class, intent);
         View confirm = map.findViewById(R.id.btn_confirm);
         waitFor(() -> confirm.getVisibility() == View.VISIBLE && confirm.isEnabled());
-        MapProbe.map(map, R.id.map).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 14));
+        if (latitude != null) MapProbe.map(map, R.id.map).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 14));
+        ShadowToast.reset();
         confirm.performClick();
         waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
     }

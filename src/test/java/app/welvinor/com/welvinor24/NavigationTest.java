@@ -21,6 +21,8 @@ import app.welvinor.com.welvinor24.view.activity.TarifActivity;
 
 import org.junit.Test;
 
+import java.lang.reflect.Field;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -40,6 +42,9 @@ public class NavigationTest extends AppCase {
         assertEquals(1, shadowOf(nm).size());
         while (shadowOf(app).getNextStoppedService() != null) ;
 
+        Field cached = AccountHelper.class.getDeclaredField("profile");  // as after a restart: only the saved copy
+        cached.setAccessible(true);
+        cached.set(null, null);
         shadowOf(map).clickMenuItem(R.id.menu_logout);
         assertEquals(EnterActivity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
         waitFor(() -> "OFFLINE".equals(current(token).getAsJsonObject("status").get("type").getAsString()));

@@ -32,11 +32,13 @@ public class ProfileStatusTest extends AppCase {
 
     @Test
     public void profileSavesNameAndTheFormOfTruckingAndCourier() throws Exception {
-        String token = account("EXECUTOR", "{}");
+        String token = account("EXECUTOR", "{serviceCategory: 1}");
         signIn(token);
         ProfileExecuterActivity p = open(ProfileExecuterActivity.class, null);
         LinearLayout frame = p.findViewById(R.id.frame);
         waitFor(() -> frame.getChildCount() > 0);
+        assertEquals("", ((EditText) frame.findViewById(R.id.ed_lenght)).getText().toString());
+        assertEquals("", ((EditText) frame.findViewById(R.id.et_desc)).getText().toString());
         for (int id : new int[]{R.id.ed_lenght, R.id.et_width, R.id.et_height, R.id.et_max_weight, R.id.et_amount, R.id.et_passengers}) {
             text(frame, id, "3");
         }
@@ -58,7 +60,7 @@ public class ProfileStatusTest extends AppCase {
         settle();
         ((Spinner) p2.findViewById(R.id.spinnerType_Service)).setSelection(1);
         waitFor(() -> frame2.getChildAt(0) instanceof CourierView);
-        text(frame2, R.id.et_max_weight, "12.5");
+        text(frame2, R.id.et_max_weight, "12,5");
         save(p2);
         held = current(token);
         assertEquals(2, held.get("serviceCategory").getAsInt());
@@ -114,6 +116,26 @@ public class ProfileStatusTest extends AppCase {
         s.findViewById(R.id.rb_free).performClick();
         update(s);
         assertEquals("FREE", status(token).get("type").getAsString());
+    }
+
+    @Test
+    public void statusReportsALostLoadAndAskForARegionWhenTheSavedOneIsGone() throws Exception {
+        signIn(account("EXECUTOR", "{serviceCategory: 1, status: {type: 'FREE', willBeFree: 0,"
+                + " region: {id: 99, name: 'Нет', cities: [{id: 990, name: 'Нигде'}]}}}"));
+        StatusActivity s = openStatus();
+        s.findViewById(R.id.rb_truck).performClick();
+        text(s.findViewById(R.id.root), R.id.et_weight, "150");
+        text(s.findViewById(R.id.root), R.id.et_amount, "2.5");
+        s.findViewById(R.id.btn_update).performClick();
+        assertEquals("Все поля должны быть заполнены", ShadowToast.getTextOfLatestToast());
+
+        for (String lost : new String[]{"ws/account/current", "regions"}) {
+            failing(lost);
+            StatusActivity f = open(StatusActivity.class, null);
+            waitFor(() -> "Возникла ошибка (интернет-соединение потеряно)".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(View.GONE, f.findViewById(R.id.pb_load).getVisibility());
+            ShadowToast.reset();
+        }
     }
 
     private static void text(View root, int id, String value) {

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import app.welvinor.com.welvinor24.net.model.Profile;
 import app.welvinor.com.welvinor24.net.model.SearchDTO;
+import app.welvinor.com.welvinor24.view.adapter.list.FavoriteListAdapter;
 import app.welvinor.com.welvinor24.view.activity.ExecuterInfoActivity;
 import app.welvinor.com.welvinor24.view.activity.FavoriteListActivity;
 import app.welvinor.com.welvinor24.view.activity.MapsActivity;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -99,6 +101,41 @@ public class SearchTest extends AppCase {
         Intent favourites = show(intent, 2, null);
         assertEquals(java.util.Collections.singletonList(phone(free)), phones(favourites));
         assertTrue(favourites.getBooleanExtra(Constant.IsFavorite, false));
+    }
+
+    @Test
+    public void aFormRebuiltWithoutTheRegionPickerSearchesInNoRegion() throws Exception {
+        account("EXECUTOR", "{serviceCategory: 1, serviceTypes: [1], paymentForms: [1], vehicleTypes: [1],"
+                + " loadingTypes: [1], width: 9, height: 9, length: 9, weight: 9, volume: 9, numberOfPassenger: 9,"
+                + " status: {type: 'FREE', willBeFree: 0}}");
+        signIn(account("CUSTOMER", "{}"));
+        SearchActivity s = open(SearchActivity.class, null);
+        waitFor(() -> s.findViewById(R.id.linear_main).getVisibility() == View.VISIBLE);
+        settle();
+        s.findViewById(R.id.sw_popout).performClick();
+        BidTest.pick(s, R.id.spinnerRegions, 1);
+        ((Spinner) s.findViewById(R.id.spinnerType_Users)).setSelection(1);
+        settle();
+        s.findViewById(R.id.btn_show).performClick();
+        Intent map = started(MapsActivity.class, () -> "Исполнители не найдены".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(((SearchDTO) map.getSerializableExtra(Constant.SearchDTO)).getRegion());
+    }
+
+    @Test
+    public void aRecycledFavouritesRowKeepsTheServicesOfItsNewProfile() throws Exception {
+        Profile documents = ExecuterInfoTest.profileOf(executor(1, "FREE"));
+        Profile parcels = ExecuterInfoTest.profileOf(account("EXECUTOR", "{serviceCategory: 2, serviceTypes: [5],"
+                + " status: {type: 'FREE', willBeFree: 0}}"));
+        signIn(account("CUSTOMER", "{}"));
+        FavoriteListActivity list = open(FavoriteListActivity.class, null);
+        ListView rows = list.findViewById(R.id.list);
+        FavoriteListAdapter adapter = new FavoriteListAdapter(list, Arrays.asList(documents, parcels));
+        View loaded = adapter.getView(1, null, rows);
+        waitFor(() -> ((TextView) loaded.findViewById(R.id.txt_service)).length() > 0);
+        View row = adapter.getView(0, null, rows);
+        adapter.getView(1, row, rows);
+        settle();
+        assertEquals("Доставка посылок\n", ((TextView) row.findViewById(R.id.txt_service)).getText().toString());
     }
 
     @Test

@@ -228,11 +228,12 @@ public class AccountHelper {
         if (isQuickToken()) {
             isQuicked = true;
         }
+        // Sent before the saved profile is cleared, since statusSend reads it.
+        if (!isQuicked)
+            statusSend(false);
         Setting.setString(Constant.Token, "");
         Setting.setString(Constant.ProfileEntry, "");
         Setting.setString(ModeConst, "");
-        if (!isQuicked)
-            statusSend(false);
         setProfile(null);
         NotificationHelper.close(context);
         context.stopService(new Intent(context,  AndroidLocationServices.class));

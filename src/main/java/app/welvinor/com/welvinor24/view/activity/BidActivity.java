@@ -149,8 +149,8 @@ public class BidActivity extends AppCompatActivity implements View.OnClickListen
     }
 
     /**
-     * Spinner positions map to fixed views: 0 is trucking, 1 is courier and 2 is master. For any
-     * other position view_frame keeps whatever it held before.
+     * Spinner positions map to fixed views: 0 is trucking, 1 is courier and 2 is master; any
+     * other category gets the plain master form.
      */
     void replaceView(int pos){
         Service ser = services.get(pos);
@@ -162,9 +162,8 @@ public class BidActivity extends AppCompatActivity implements View.OnClickListen
                 view_frame=new CourierView(this,ser,false,mOrder,true);
                 break;
             case 2:
+            default:
                 view_frame=new MasterView(this,ser,mOrder,true);
-                break;
-            case 3:
                 break;
         }
         if(view_frame!=null) {
@@ -327,10 +326,15 @@ public class BidActivity extends AppCompatActivity implements View.OnClickListen
                     String max_weight = cv.getMaxWeight();
 
                     // An empty max weight leaves the switch at once, so nothing is sent and no
-                    // message is shown.
+                    // message is shown. A comma counts as the decimal point; other text fails
+                    // the check below.
                     if(max_weight.isEmpty())break;
                     order.setVehicleType(vehicle);
-                    order.setMaxWeightCourier( Double.parseDouble(max_weight) );
+                    try {
+                        order.setMaxWeightCourier( Double.parseDouble(max_weight.replace(',', '.')) );
+                    } catch (NumberFormatException e) {
+                        isAll=false;
+                    }
 
                 }
 
@@ -474,8 +478,8 @@ public class BidActivity extends AppCompatActivity implements View.OnClickListen
     }
 
     /**
-     * The order goes to MapsActivity as a Serializable extra. This activity stays open underneath
-     * with the progress bar still shown.
+     * The order goes to MapsActivity as a Serializable extra. This activity stays open underneath,
+     * usable again when the user comes back.
      */
     private void getCoordinat(OrderDTO order, boolean isUpdate){
 
@@ -486,6 +490,7 @@ public class BidActivity extends AppCompatActivity implements View.OnClickListen
         Intent intent = new Intent(this,MapsActivity.class);
         intent.putExtras(extras);
         startActivity(intent);
+        showPB(false);
     }
 
     /**

@@ -41,6 +41,8 @@ public class EnterActivity extends Activity implements View.OnClickListener {
     private LinearLayout linear_load;
     Activity activity;
     boolean actived = false;
+    /** The password of the last login attempt, kept in memory only for the one retry below. */
+    private String password = "";
 
 
     void setVisibleContext(boolean flag) {
@@ -97,7 +99,6 @@ public class EnterActivity extends Activity implements View.OnClickListener {
         String token = AccountHelper.getToken();
         if (!token.isEmpty() && !token.equals(AccountHelper.quickToken)) {
             Setting.getString(Constant.Phone);
-            Setting.getString(Constant.Pass);
             setVisibleContext(false);
 
             getProfile(token);
@@ -130,9 +131,6 @@ public class EnterActivity extends Activity implements View.OnClickListener {
                 break;
             case R.id.btn_enter:
                 String phone = et_phone.getRawText();
-                if (phone.isEmpty()){
-                    phone = "9001234567";
-                }
                 phone = "+7" + phone;
 
                 String pass = et_password.getText().toString();
@@ -161,7 +159,7 @@ public class EnterActivity extends Activity implements View.OnClickListener {
     void login(String phone, String pass) {
         showPB(true);
         Setting.setString(Constant.Phone, phone);
-        Setting.setString(Constant.Pass, pass);
+        password = pass;
         AuthorizationRequest req = new AuthorizationRequest();
         req.setPhoneNumber(phone);
         req.setPassword(pass);
@@ -205,13 +203,13 @@ public class EnterActivity extends Activity implements View.OnClickListener {
                                     Setting.setLong("price", response.body().getValue());
                                 }
                                 if (profile == null) {
-                                    if (actived) {
+                                    if (actived || password.isEmpty()) {
+                                        showPB(false);
                                         setVisibleContext(true);
                                     } else {
                                         actived = true;
                                         String phone = Setting.getString(Constant.Phone);
-                                        String pass = Setting.getString(Constant.Pass);
-                                        login(phone, pass);
+                                        login(phone, password);
                                     }
                                 } else {
                                     if (profile.getRole().equals(SignupForm.Account.Type.CUSTOMER.name()) || profile.getRole().equals(SignupForm.Account.Type.EXECUTOR.name())) {
@@ -227,7 +225,8 @@ public class EnterActivity extends Activity implements View.OnClickListener {
 
                             @Override
                             public void onFailure(Call<Price> call, Throwable t) {
-
+                                // The price is optional: go on as with a reply without one.
+                                onResponse(call, Response.<Price>success(null));
                             }
                         });
 
@@ -240,6 +239,7 @@ public class EnterActivity extends Activity implements View.OnClickListener {
 
     void showErr() {
         showPB(false);
+        setVisibleContext(true);
         Toast.makeText(EnterActivity.this, "Возникла ошибка при логировании", Toast.LENGTH_SHORT).show();
     }
 

@@ -112,13 +112,18 @@ public class ExecuterInfoActivity extends AppCompatActivity implements View.OnCl
                     callIntent.setData(Uri.parse("tel:" + contact_number));
                     try {
                         // Tries the classic dialer package first; if startActivity throws, the
-                        // same intent is retried against the telecom package. Without CALL_PHONE
-                        // granted, the click does nothing.
+                        // same intent is retried against the telecom package, and if that throws
+                        // too, an error is shown. Without CALL_PHONE granted, the click does
+                        // nothing.
                         callIntent.setPackage("com.android.phone");
                         startActivity(callIntent);
                     } catch (Exception ex) {
                         callIntent.setPackage("com.android.server.telecom");
-                        startActivity(callIntent);
+                        try {
+                            startActivity(callIntent);
+                        } catch (Exception e) {
+                            Toast.makeText(this, "Возникла ошибка ", Toast.LENGTH_SHORT).show();
+                        }
                     }
                 }
             }

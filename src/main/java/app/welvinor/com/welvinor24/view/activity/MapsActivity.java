@@ -114,9 +114,9 @@ public class MapsActivity extends BaseActivity
     Profile  prevProfile = null;
 
     /**
-     * Generation token for the order polling chain. onResume sets it to the current time. setTypy,
-     * each updateType tick and MyCallback act only while the token they carry still equals it, so
-     * work started before the last resume is dropped.
+     * Generation token for the order polling chain. onResume sets it to the current time and
+     * onPause to 0. setTypy, each updateType tick and MyCallback act only while the token they
+     * carry still equals it, so work started before the last pause or resume is dropped.
      */
     static long hashCurrentToken = 0;
 
@@ -421,6 +421,9 @@ public class MapsActivity extends BaseActivity
         if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
         }
+        // Replies and polls still on their way while paused do nothing; onResume issues a new
+        // token.
+        hashCurrentToken = 0;
     }
 
     private void checkIfExecuter() {
@@ -613,6 +616,7 @@ public class MapsActivity extends BaseActivity
     @Override
     protected void onDestroy() {
         Log.d("onDestroy.", "onDestroy");
+        if (mGoogleApiClient != null) mGoogleApiClient.disconnect();
         super.onDestroy();
     }
 
@@ -786,16 +790,17 @@ public class MapsActivity extends BaseActivity
                 android.support.v7.app.AlertDialog alert = builder.create();
                 alert.show();
             }
-            if (listSE != null) {
+            if (listSE != null && timerExecutors == null) {
                updateExecuterMarks();
             }
             if (executer != null) {
                 toMap(executer);
             }
-            if (confirmOrder != null) {
-                LatLng loc = new LatLng(Double.valueOf(confirmOrder.getLatitude()), Double.valueOf(confirmOrder.getLongitude()));
-                toCoor(loc);
-            }
+        }
+        // An order that already has a place opens the map there on every API level.
+        if (confirmOrder != null && confirmOrder.getLatitude() != null) {
+            LatLng loc = new LatLng(Double.valueOf(confirmOrder.getLatitude()), Double.valueOf(confirmOrder.getLongitude()));
+            toCoor(loc);
         }
     }
 
@@ -1032,7 +1037,7 @@ public class MapsActivity extends BaseActivity
         @Override
         public void onResponse(Call<List<OrderDTO>> call, Response<List<OrderDTO>> response) {
             if (!AccountHelper.getToken().isEmpty()) {
-                if (mGoogleMap != null) mGoogleMap.clear();
+                if (mGoogleMap != null && hashMyCode == hashCurrentToken) mGoogleMap.clear();
                 showPB(false);
                 // A reply counts only if its token is still current. A null body shows an error
                 // and does not start polling.
@@ -1056,7 +1061,10 @@ public class MapsActivity extends BaseActivity
         @Override
         public void onFailure(Call<List<OrderDTO>> call, Throwable t) {
             showPB(false);
-            if (hashMyCode != hashCurrentToken) {
+            // A failure under the current token is shown, and polling retries it.
+            if (hashMyCode == hashCurrentToken) {
+                Toast.makeText(MapsActivity.this, "Возникла ошибка при загрузке заявок!", Toast.LENGTH_SHORT).show();
+                if (timerOrders == null) updateType(hashMyCode);
             }
         }
     }

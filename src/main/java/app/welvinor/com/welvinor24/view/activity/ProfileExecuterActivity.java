@@ -326,13 +326,19 @@ public class ProfileExecuterActivity extends AppCompatActivity implements View.O
                         if (view_frame instanceof CourierView) {
                             CourierView cv = ((CourierView) view_frame);
                             String max_weight = cv.getMaxWeight();
-                            // An empty weight leaves the switch with no message and no request.
-                            // parseDouble accepts "1.5" but throws NumberFormatException on "1,5".
-                            if (max_weight.isEmpty())
+                            // An empty weight ends the switch with a message and no request. A
+                            // comma counts as the decimal point; other text fails the check below.
+                            if (max_weight.isEmpty()) {
+                                Toast.makeText(this, "Вы должны заполнить все поля!", Toast.LENGTH_SHORT).show();
                                 break;
+                            }
                             List<Long> vehicle = new ArrayList<Long>(); vehicle.add(cv.getVecicle());
                             profile.setVehicleTypes(vehicle);
-                            profile.setMaxWeightCourier(Double.parseDouble(max_weight));
+                            try {
+                                profile.setMaxWeightCourier(Double.parseDouble(max_weight.replace(',', '.')));
+                            } catch (NumberFormatException e) {
+                                fulledFields = false;
+                            }
                         }
                         if (view_frame instanceof MasterView) {
                             MasterView tv = ((MasterView) view_frame);

@@ -248,9 +248,8 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
 
 
             case R.id.btn_send_sms2:
-                // This button checks for "_" in the raw text, unlike the length check used by
-                // register.
-                if (mPhone.isEmpty() || mPhone.contains("_")) {
+                // A full number is 10 raw characters, as register checks.
+                if (mPhone.length() != 10) {
                     Toast.makeText(this, "Вы должны ввести номер телефона!", Toast.LENGTH_SHORT).show();
                 } else {
                     // actived is never cleared in this class, so only one SMS request is sent per

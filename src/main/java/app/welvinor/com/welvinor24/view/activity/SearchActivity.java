@@ -159,13 +159,13 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                     linear_services.setVisibility(View.GONE);
 
 
-                // Both remaining choices reset the form to the first category; position 0 also
+                // Both remaining choices rebuild the form for the chosen category; position 0 also
                 // attaches the region and city picker, position 1 builds the form without it.
                 if(position == 1)
-                    replaceView(0, false);
+                    replaceView(spinnerType_Service.getSelectedItemPosition(), false);
                 else
                 if(position == 0)
-                    replaceView(0, true);
+                    replaceView(spinnerType_Service.getSelectedItemPosition(), true);
             }
             @Override public void onNothingSelected(AdapterView<?> parent) {}
         });
@@ -210,8 +210,8 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
     /**
      * Rebuilds the form for category index pos, so services must be loaded and pos within its
      * size. Indices 0, 1 and 2 build trucking, courier and master forms; any other index builds
-     * nothing new and view_frame keeps its previous view. With city true a fresh RegionCityView is
-     * added to the form with its switch turned off but visible, and stored in rcv. The form is
+     * the plain master form. With city true a fresh RegionCityView is added to the form with its
+     * switch turned off but visible, and stored in rcv; with city false rcv is cleared. The form is
      * then set to select all options, its description hidden, and it replaces whatever frame held.
      */
     void replaceView(int pos, Boolean city)
@@ -226,6 +226,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                 view_frame = new CourierView(this, ser, false, true);
             break;
             case 2:
+            default:
                 view_frame = new MasterView(this, ser, true);
             break;
         }
@@ -240,6 +241,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 
             rcv.setVisibleSwitcher(true);
         }
+        else rcv = null;
 
         ((IService) view_frame).setALLCheck();
 
@@ -415,7 +417,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                 //Поиск по выбору услуги
                 {
                     //Выбираем регион, если в нем нет города, то пустой объект
-                    if(rcv.sw_popout.isChecked())
+                    if(rcv != null && rcv.sw_popout.isChecked())
                     {
                         // With the switch on, the region id is sent and the city id only when a
                         // city is selected. If reading either id throws, the exception is caught

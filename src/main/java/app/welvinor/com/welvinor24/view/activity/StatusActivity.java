@@ -97,7 +97,7 @@ public class StatusActivity extends BaseActivity implements View.OnClickListener
 
         HideKeyBoardUtil.setupUI(findViewById(R.id.root), this);
 
-        // Disables every view under root until the regions response arrives.
+        // Disables every view under root until the regions response or a failure arrives.
         showPB(true);
 
         final AuthorizationResponse authResponse = AccountHelper.getAccountResponse();
@@ -129,6 +129,8 @@ public class StatusActivity extends BaseActivity implements View.OnClickListener
 
                     @Override
                     public void onFailure(Call<List<StatusDTO.Region>> call, Throwable t) {
+                        showPB(false);
+                        Toast.makeText(StatusActivity.this, "Возникла ошибка (интернет-соединение потеряно)", Toast.LENGTH_SHORT).show();
                     }
                 });
                 //get regions ---------------------------------------------------------------------------------------------
@@ -136,7 +138,8 @@ public class StatusActivity extends BaseActivity implements View.OnClickListener
 
             @Override
             public void onFailure(Call<Profile> call, Throwable t) {
-
+                showPB(false);
+                Toast.makeText(StatusActivity.this, "Возникла ошибка (интернет-соединение потеряно)", Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -477,7 +480,11 @@ public class StatusActivity extends BaseActivity implements View.OnClickListener
 
             type = StatusDTO.Type.ASSOCIATED;
             // Region and city come from the spinner positions. A city position of -1 sends no
-            // city.
+            // city; a saved region missing from regions leaves no region chosen.
+            if (posTypeRegion >= regions.size()) {
+                Toast.makeText(this, "Все поля должны быть заполнены", Toast.LENGTH_SHORT).show();
+                return;
+            }
             StatusDTO.Region region = regions.get(posTypeRegion);
             if (posTypeCity >= 0) {
                 StatusDTO.City city = region.getCities().get(posTypeCity);

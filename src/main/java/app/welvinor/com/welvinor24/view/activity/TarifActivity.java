@@ -118,7 +118,7 @@ public class TarifActivity extends AppCompatActivity implements View.OnClickList
     private EditText et_days;
     private TextView txt_cost;
 
-    private int cost;
+    private long cost;
 
     private String myHtmlString;
 
@@ -149,13 +149,14 @@ public class TarifActivity extends AppCompatActivity implements View.OnClickList
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Example: a price of 50 and an input of "30" give cost = 1500. The product is
-                // cast to int.
+                // Example: a price of 50 and an input of "30" give cost = 1500. The field takes
+                // at most 9 digits, so the product fits in a long.
                 String tmp = s + "";
                 if (tmp.isEmpty()) {
                     cost = 0;
+                    txt_cost.setText("0");
                 } else {
-                    cost = (int) (tarif_price * Integer.valueOf(tmp));
+                    cost = tarif_price * Long.valueOf(tmp);
 
                     txt_cost.setText(cost + "");
                 }

@@ -63,8 +63,7 @@ public class BidListAdapter extends BaseAdapter {
         List<Service.Value> listServies = service.getServiceTypes();
         List<Long> orderServiceTypes = order.getServiceType();
         StringBuilder sertvicesString = new StringBuilder();
-        // With no service types on the order, the row's text and click handler are left as they
-        // were.
+        // With no service types on the order, the row's text is empty.
         if (orderServiceTypes != null) {
             // Names follow the order of the order's type ids, one per line in upper case, each
             // followed by a newline. For ids [3, 1] the text is the name of 3, then the name of 1.
@@ -76,21 +75,21 @@ public class BidListAdapter extends BaseAdapter {
                     }
                 }
             }
-            txt_service.setText(sertvicesString.toString());
-
-            convertView.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    Bundle extras = new Bundle();
-                    // OrderDTO travels as a Serializable extra under Constant.Order, which
-                    // BidActivity must read with the same key.
-                    extras.putSerializable(Constant.Order, order);
-                    Intent intent = new Intent(context, BidActivity.class);
-                    intent.putExtras(extras);
-                    context.startActivity(intent);
-                }
-            });
         }
+        txt_service.setText(sertvicesString.toString());
+
+        convertView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Bundle extras = new Bundle();
+                // OrderDTO travels as a Serializable extra under Constant.Order, which
+                // BidActivity must read with the same key.
+                extras.putSerializable(Constant.Order, order);
+                Intent intent = new Intent(context, BidActivity.class);
+                intent.putExtras(extras);
+                context.startActivity(intent);
+            }
+        });
         return convertView;
     }
 }

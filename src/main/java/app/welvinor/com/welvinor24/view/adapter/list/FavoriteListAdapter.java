@@ -78,7 +78,8 @@ public class FavoriteListAdapter extends BaseAdapter {
 
         }
         // May finish later, after the service categories load, so the service text can appear
-        // after the row is shown.
+        // after the row is shown. The tag tells the load which profile the row shows by then.
+        txt_service.setTag(pr);
         update(pr, txt_service);
         txt_number.setText(number);
         txt_name.setText(name);
@@ -102,13 +103,12 @@ public class FavoriteListAdapter extends BaseAdapter {
     // shows the profile's service types, loading them first if needed
     void update(final Profile pr, final TextView txt_service) {
         // After loading, update runs again and takes the else branch once getServices() is no
-        // longer null. The callback writes to the TextView captured here, whichever row that view
-        // shows by then.
+        // longer null, unless the recycled view now shows another profile.
         if (pr.getServices() == null) {
             pr.loadCat(context, new IProfileInfo.OnCatLoad() {
                 @Override
                 public void onCatLoad() {
-                    update(pr, txt_service);
+                    if (txt_service.getTag() == pr) update(pr, txt_service);
                 }
             });
         } else {

@@ -28,12 +28,12 @@ public class SingleSpinnerSearch extends MultiSpinner {
     }
 
     /**
-     * Shows the item at position; -1 shows no choice.
+     * Shows the item at position; -1 or a position past the items shows no choice.
      */
     public void setItems(List<KeyPairBoolData> items, int position, SpinnerListener listener) {
         this.items = items;
         this.listener = listener;
-        showText(position >= 0 ? items.get(position).getName() : "");
+        showText(position >= 0 && position < items.size() ? items.get(position).getName() : "");
     }
 
     public void updateClear() {

@@ -217,8 +217,8 @@ public class CourierView extends IService {
         // Prefill from the profile only when its service category equals this service's id.
         // Otherwise defaults are used.
         if (profile != null && serCat != null && serCat.intValue() == service.getId().longValue()) {
-            String weight = "" + profile.getMaxWeightCourier();
-            String desc = "" + profile.getDescription();
+            String weight = profile.getMaxWeightCourier() == null ? "" : "" + profile.getMaxWeightCourier();
+            String desc = profile.getDescription() == null ? "" : "" + profile.getDescription();
             et_max_weight.setText(weight + "");
             et_desc.setText(desc);
 
@@ -233,6 +233,7 @@ public class CourierView extends IService {
 
 
             setRegionMultipleSpinner(spinnerTypeService, typesSer, TypeSpinner.Service, listSers);
+            setRegionMultipleSpinner(spinnerTypeVicicle, typesVic, TypeSpinner.Vecicle, listVehics);
             // With no matching vehicle, the first position is selected.
             if(listVehics.size() == 0)
                 spinnerTypeVicicle2.setSelection(0);

@@ -206,14 +206,14 @@ public class TruckingView extends IService {
             setRegionMultipleSpinner(spinnerTypeVicicle, typesVic, TypeSpinner.Vecicle);
             setRegionMultipleSpinner(spinnerTypePay, typespPay, TypeSpinner.Pay, posPay);
         } else {
-            // String concatenation turns a null value into the text "null".
-            String lenght = "" + profile.getLength();
-            String width = "" + profile.getWidth();
-            String height = "" + profile.getHeight();
-            String volume = "" + profile.getVolume();
-            String weight = "" + profile.getWeight();
-            String passg = "" + profile.getNumberOfPassenger();
-            String desc = "" + profile.getDescription();
+            // An unset value leaves its field empty.
+            String lenght = profile.getLength() == null ? "" : "" + profile.getLength();
+            String width = profile.getWidth() == null ? "" : "" + profile.getWidth();
+            String height = profile.getHeight() == null ? "" : "" + profile.getHeight();
+            String volume = profile.getVolume() == null ? "" : "" + profile.getVolume();
+            String weight = profile.getWeight() == null ? "" : "" + profile.getWeight();
+            String passg = profile.getNumberOfPassenger() == null ? "" : "" + profile.getNumberOfPassenger();
+            String desc = profile.getDescription() == null ? "" : "" + profile.getDescription();
 
             ed_lenght.setText(lenght);
             et_width.setText(width);
@@ -234,8 +234,8 @@ public class TruckingView extends IService {
 
             setRegionMultipleSpinner(spinnerTypeService,typesSer, TypeSpinner.Service, listSers);
             setRegionMultipleSpinner(spinnerTypeVicicle,typesVic, TypeSpinner.Vecicle, listVehics);
-            // Expects at least one vehicle entry, since get(0) throws on an empty list.
-            spinnerTypeVicicle2.setSelection(listVehics.get(0));
+            // With no matching vehicle, the first position is selected.
+            spinnerTypeVicicle2.setSelection(listVehics.isEmpty() ? 0 : listVehics.get(0));
             setRegionMultipleSpinner(spinnerTypePay, typespPay, TypeSpinner.Pay, listPays);
         }
 
