@@ -217,8 +217,8 @@ public class CourierView extends IService {
         // Prefill from the profile only when its service category equals this service's id.
         // Otherwise defaults are used.
         if (profile != null && serCat != null && serCat.intValue() == service.getId().longValue()) {
-            String weight = profile.getMaxWeightCourier() == null ? "" : "" + profile.getMaxWeightCourier();
-            String desc = profile.getDescription() == null ? "" : "" + profile.getDescription();
+            String weight = textOf(profile.getMaxWeightCourier());
+            String desc = textOf(profile.getDescription());
             et_max_weight.setText(weight + "");
             et_desc.setText(desc);
 

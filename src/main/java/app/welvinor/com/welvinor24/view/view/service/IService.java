@@ -126,6 +126,13 @@ public abstract class IService extends LinearLayout {
 
 
     /**
+     * The text a form field shows for a profile value: empty while the value is unset.
+     */
+    static String textOf(Object value) {
+        return value == null ? "" : "" + value;
+    }
+
+    /**
      * Convert list list.
      *
      * @param longList    the long list

@@ -170,7 +170,7 @@ public class MasterView extends IService {
             convertList(vehics, service.getVehicleTypes());
             List<Integer> listPays = convertList(pays, service.getPaymentForms());
 
-            String desc = profile.getDescription() == null ? "" : "" + profile.getDescription();
+            String desc = textOf(profile.getDescription());
             et_desc.setText(desc);
             setRegionMultipleSpinner(spinnerTypeService, typesSer, TypeSpinner.Service, listSers);
             setRegionMultipleSpinner(spinnerTypePay, typespPay, TypeSpinner.Pay, listPays);

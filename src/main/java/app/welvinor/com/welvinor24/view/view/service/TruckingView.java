@@ -207,13 +207,13 @@ public class TruckingView extends IService {
             setRegionMultipleSpinner(spinnerTypePay, typespPay, TypeSpinner.Pay, posPay);
         } else {
             // An unset value leaves its field empty.
-            String lenght = profile.getLength() == null ? "" : "" + profile.getLength();
-            String width = profile.getWidth() == null ? "" : "" + profile.getWidth();
-            String height = profile.getHeight() == null ? "" : "" + profile.getHeight();
-            String volume = profile.getVolume() == null ? "" : "" + profile.getVolume();
-            String weight = profile.getWeight() == null ? "" : "" + profile.getWeight();
-            String passg = profile.getNumberOfPassenger() == null ? "" : "" + profile.getNumberOfPassenger();
-            String desc = profile.getDescription() == null ? "" : "" + profile.getDescription();
+            String lenght = textOf(profile.getLength());
+            String width = textOf(profile.getWidth());
+            String height = textOf(profile.getHeight());
+            String volume = textOf(profile.getVolume());
+            String weight = textOf(profile.getWeight());
+            String passg = textOf(profile.getNumberOfPassenger());
+            String desc = textOf(profile.getDescription());
 
             ed_lenght.setText(lenght);
             et_width.setText(width);
