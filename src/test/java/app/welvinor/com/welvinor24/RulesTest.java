@@ -89,17 +89,17 @@ public class RulesTest extends AppCase {
         assertEquals(Arrays.asList(), view.convertList(ids(99), types));
     }
 
-    /** setRegionMultipleSpinner selects entry i for init position i-1; AllCheck selects only "all". */
+    /** setMultipleSpinner selects entry i for init position i-1; AllCheck selects only "all". */
     @Test
     public void multipleSpinnerSelectsFromInitPositions() {
         Activity host = host();
         MasterView view = new MasterView(host, GSON.fromJson(SERVICE, Service.class));
         List<String> names = Arrays.asList("all", "A", "B", "C");
-        view.setRegionMultipleSpinner(new MultiSpinner(host, null), names, TypeSpinner.Vecicle, Arrays.asList(0, 2));
+        view.setMultipleSpinner(new MultiSpinner(host, null), names, TypeSpinner.Vecicle, Arrays.asList(0, 2));
         assertEquals(Arrays.asList(false, true, false, true), flags(view.keyPairVecicle));
         assertEquals("B", view.keyPairVecicle.get(2).getName());
         view.AllCheck = true;
-        view.setRegionMultipleSpinner(new MultiSpinner(host, null), names, TypeSpinner.Load, 2);
+        view.setMultipleSpinner(new MultiSpinner(host, null), names, TypeSpinner.Load, 2);
         assertEquals(Arrays.asList(true, false, false, false), flags(view.keyPairLoad));
     }
 

@@ -60,7 +60,7 @@ public interface APIService {
      * header.
      */
     @POST("ws/account/current")
-    Call<Profile> getCurrentAccount(@Body AuthorizationResponse location);
+    Call<Profile> getCurrentAccount(@Body AuthorizationResponse authorizationResponse);
     /**
      * На входе объект с данными, необходимыми для поиска/с авторизационным контентом
      * поля: Параметры для поиска
@@ -72,13 +72,13 @@ public interface APIService {
      * when either changes.
      */
     @POST("account/search")
-    Call<LinkedList<Profile>> search1(@Body SearchDTO authorizationResponse);
+    Call<LinkedList<Profile>> searchPublic(@Body SearchDTO authorizationResponse);
 
     @POST("ws/account/search")
     Call<LinkedList<Profile>> searchAll();
 
     @POST("account/search")
-    Call<LinkedList<Profile>> search1All();
+    Call<LinkedList<Profile>> searchAllPublic();
 
     /**
      * Поиск профиля по телефону
@@ -90,7 +90,7 @@ public interface APIService {
      * Counterpart of searchProfileByPhone on the path without the "ws/" prefix.
      */
     @POST("account/search_phone")
-    Call<Profile> searchProfileByPhone1(@Body SearchDTO authorizationResponse);
+    Call<Profile> searchProfileByPhonePublic(@Body SearchDTO authorizationResponse);
 
     /**
      * На входе id профиля

@@ -273,7 +273,7 @@ public class ExecuterInfoActivity extends AppCompatActivity implements View.OnCl
                 // Extra bottom padding of 160 px, set only for an OrderDTO, whose extra blocks are
                 // hidden below.
                 linear_padding.setPadding(0, 0, 0, 160);
-                hideExtraFuild();
+                hideExtraFields();
             } else {
                 btn_call.setText("Позвонить:\n" + profile.getPhoneNumber());
             }
@@ -300,7 +300,7 @@ public class ExecuterInfoActivity extends AppCompatActivity implements View.OnCl
         showPB(false);
     }
 
-    private void hideExtraFuild() {
+    private void hideExtraFields() {
         linear_extra.setVisibility(View.GONE);
         linear_extra2.setVisibility(View.GONE);
         btn_call.setText("Позвонить");
@@ -414,7 +414,7 @@ public class ExecuterInfoActivity extends AppCompatActivity implements View.OnCl
 
             }
 
-            // Overwrites the plain "Позвонить" label that hideExtraFuild set for an OrderDTO.
+            // Overwrites the plain "Позвонить" label that hideExtraFields set for an OrderDTO.
             btn_call.setText("Позвонить:\n" + profile.getPhoneNumber());
 
             // Only an empty string is replaced by "-". String.valueOf turns a null object into the

@@ -115,7 +115,7 @@ public class MapsActivity extends BaseActivity
 
     /**
      * Generation token for the order polling chain. onResume sets it to the current time and
-     * onPause to 0. setTypy, each updateType tick and MyCallback act only while the token they
+     * onPause to 0. setType, each updateType tick and OrdersCallback act only while the token they
      * carry still equals it, so work started before the last pause or resume is dropped.
      */
     static long hashCurrentToken = 0;
@@ -151,7 +151,7 @@ public class MapsActivity extends BaseActivity
                                 // A quick token uses the request variant without a token;
                                 // otherwise the account token is attached.
                                 if (AccountHelper.isQuickToken()) {
-                                    App.getAPISericeObject().searchProfileByPhone1(searchDTO).enqueue(new ProfileByPhoneResponse());
+                                    App.getAPISericeObject().searchProfileByPhonePublic(searchDTO).enqueue(new ProfileByPhoneResponse());
                                 } else {
                                     searchDTO.setToken(AccountHelper.getToken());
                                     App.getAPISericeObject().searchProfileByPhone(searchDTO).enqueue(new ProfileByPhoneResponse());
@@ -339,7 +339,7 @@ public class MapsActivity extends BaseActivity
                     }
                 });
             } else {
-                App.getAPISericeObject().search1(searchDTO).enqueue(new Callback<LinkedList<Profile>>() {
+                App.getAPISericeObject().searchPublic(searchDTO).enqueue(new Callback<LinkedList<Profile>>() {
                     @Override
                     public void onResponse(Call<LinkedList<Profile>> call, Response<LinkedList<Profile>> response) {
                         if (!AccountHelper.getToken().isEmpty()) {
@@ -385,17 +385,17 @@ public class MapsActivity extends BaseActivity
         stopService(new Intent(MapsActivity.this, AndroidLocationServices.class));
         startService(new Intent(MapsActivity.this, AndroidLocationServices.class));
         // A new token invalidates every order request and poll started under the previous one. The
-        // delayed runnable below reads the field when it runs, so its own setTypy call always
+        // delayed runnable below reads the field when it runs, so its own setType call always
         // matches.
         hashCurrentToken = System.currentTimeMillis();
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-               // The whole screen stays disabled until a branch of setTypy or the orders callback
+               // The whole screen stays disabled until a branch of setType or the orders callback
                // calls showPB(false).
                showPB(true);
-               setTypy(hashCurrentToken);
+               setType(hashCurrentToken);
             }
         }, 500);
         super.onResume();
@@ -454,7 +454,7 @@ public class MapsActivity extends BaseActivity
                     @Override
                     public void run() {
                         if (hashMyCode == hashCurrentToken)
-                            setTypy(hashMyCode);
+                            setType(hashMyCode);
                     }
                 });
             }
@@ -466,7 +466,7 @@ public class MapsActivity extends BaseActivity
      * shows the executor view and loads orders for this executer. Nothing happens when hashMyCode
      * is stale.
      */
-    private void setTypy(long hashMyCode) {
+    private void setType(long hashMyCode) {
         if (hashMyCode == hashCurrentToken) {
             if (AccountHelper.getCurrentMode() == 0 || AccountHelper.getToken() == AccountHelper.quickToken) {
                 showBTN(TypeBTN.ORIGIN);
@@ -517,7 +517,7 @@ public class MapsActivity extends BaseActivity
                 ar.setToken(AccountHelper.getToken());
                 // The token travels with the callback, so a reply to an older request does
                 // nothing.
-                App.getAPISericeObject().getOrdersForExecuter(ar).enqueue(new MyCallback(hashMyCode, true));
+                App.getAPISericeObject().getOrdersForExecuter(ar).enqueue(new OrdersCallback(hashMyCode, true));
             }
         }
     }
@@ -1024,12 +1024,12 @@ public class MapsActivity extends BaseActivity
         }
     }
 
-    class MyCallback implements retrofit2.Callback<List<OrderDTO>> {
+    class OrdersCallback implements retrofit2.Callback<List<OrderDTO>> {
 
         long hashMyCode = 0;
         boolean isExecuter = true;
 
-        MyCallback(long hashMyCode, boolean isExecuter) {
+        OrdersCallback(long hashMyCode, boolean isExecuter) {
             this.hashMyCode = hashMyCode;
             this.isExecuter = isExecuter;
         }

@@ -4,9 +4,9 @@
  * loadCat, which fetches service categories. Once they arrive, the services spinner drives
  * replaceView, which swaps the form in frame for a trucking, courier or master view. onClick reads
  * the current form through IService into a SearchDTO and sends it to one of two endpoints chosen
- * by AccountHelper.isQuickToken(); MyResponse and MyResponse2 handle the replies and open
- * ExecuterInfoActivity or MapsActivity. The services list, view_frame, rcv and posUsersType are
- * shared state: the spinner and load callbacks write them and the click handler reads them.
+ * by AccountHelper.isQuickToken(); ProfileByPhoneResponse and SearchResponse handle the replies and
+ * open ExecuterInfoActivity or MapsActivity. The services list, view_frame, rcv and posUsersType
+ * are shared state: the spinner and load callbacks write them and the click handler reads them.
  */
 package app.welvinor.com.welvinor24.view.activity;
 
@@ -514,16 +514,16 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                         break;
                     }
 
-                    // The DTO is handed to MyResponse2 so the query can travel on to the map
+                    // The DTO is handed to SearchResponse so the query can travel on to the map
                     // screen with the results.
                     showPB(true);
 
-                    // Accounts without a quick token use search, quick-token accounts use search1;
-                    // both replies go to the same handler.
+                    // Accounts without a quick token use search, quick-token accounts use
+                    // searchPublic; both replies go to the same handler.
                     if(!AccountHelper.isQuickToken())
-                        App.getAPISericeObject().search(s).enqueue(new SearchActivity.MyResponse2(s));
+                        App.getAPISericeObject().search(s).enqueue(new SearchActivity.SearchResponse(s));
                     else
-                        App.getAPISericeObject().search1(s).enqueue(new SearchActivity.MyResponse2(s));
+                        App.getAPISericeObject().searchPublic(s).enqueue(new SearchActivity.SearchResponse(s));
                 }
             break;
             case R.id.btn_search:
@@ -545,9 +545,9 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                 // As in the service search, both the token and the endpoint depend on whether the
                 // account uses a quick token.
                 if(!AccountHelper.isQuickToken())
-                    App.getAPISericeObject().searchProfileByPhone(s).enqueue(new SearchActivity.MyResponse());
+                    App.getAPISericeObject().searchProfileByPhone(s).enqueue(new SearchActivity.ProfileByPhoneResponse());
                 else
-                    App.getAPISericeObject().searchProfileByPhone1(s).enqueue(new SearchActivity.MyResponse());
+                    App.getAPISericeObject().searchProfileByPhonePublic(s).enqueue(new SearchActivity.ProfileByPhoneResponse());
             break;
         }
     }
@@ -558,7 +558,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
      * the profile under the key Profile. A null body, a profile with no service category, or a
      * role matching the EXECUTOR check shows a not-found toast instead.
      */
-    class MyResponse implements Callback<Profile>
+    class ProfileByPhoneResponse implements Callback<Profile>
     {
         @Override
         public void onResponse(Call<Profile> call, Response<Profile> response)
@@ -590,11 +590,11 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
      * Callback for the service search; it keeps the SearchDTO that produced the request so it can
      * be passed on with the results.
      */
-    class MyResponse2 implements Callback<LinkedList<Profile>>
+    class SearchResponse implements Callback<LinkedList<Profile>>
     {
         SearchDTO searchDTO;
 
-        public MyResponse2(SearchDTO searchDTO) {
+        public SearchResponse(SearchDTO searchDTO) {
             this.searchDTO = searchDTO;
         }
 

@@ -66,8 +66,8 @@ public class StatusActivity extends BaseActivity implements View.OnClickListener
     private SingleSpinnerSearch spinnerCities;
     private SingleSpinnerSearch spinnerRegions;
 
-    private List<KeyPairBoolData> paketeerList = new ArrayList<>();
-    private List<KeyPairBoolData> paketeerList2 = new ArrayList<>();
+    private List<KeyPairBoolData> regionsKeyPair = new ArrayList<>();
+    private List<KeyPairBoolData> citiesKeyPair = new ArrayList<>();
     List<StatusDTO.Region> regions;
 
     @Override
@@ -183,7 +183,7 @@ public class StatusActivity extends BaseActivity implements View.OnClickListener
 
         List<String> list2 = getCitiesList(region);
 
-        paketeerList2.clear();
+        citiesKeyPair.clear();
         // Example: a region with 3 cities and no match gives i = 3. Since 3 >= 3, the position
         // becomes -1.
         if (posTypeCity >= list2.size()) {
@@ -204,10 +204,10 @@ public class StatusActivity extends BaseActivity implements View.OnClickListener
                 h.setSelected(false);
             }
 
-            paketeerList2.add(h);
+            citiesKeyPair.add(h);
         }
 
-        spinnerCities.setItems(paketeerList2, posTypeCity, new SpinnerListener() {
+        spinnerCities.setItems(citiesKeyPair, posTypeCity, new SpinnerListener() {
             @Override
             public void onItemsSelected(List<KeyPairBoolData> items) {
                 // If several items are selected, the last one wins. If none is selected,
@@ -217,7 +217,7 @@ public class StatusActivity extends BaseActivity implements View.OnClickListener
                         posTypeCity = i;
                     }
                 }
-                paketeerList2 = items;
+                citiesKeyPair = items;
             }
         });
     }
@@ -252,9 +252,9 @@ public class StatusActivity extends BaseActivity implements View.OnClickListener
             } else {
                 h.setSelected(false);
             }
-            paketeerList.add(h);
+            regionsKeyPair.add(h);
         }
-        spinnerRegions.setItems(paketeerList, posTypeRegion, new SpinnerListener() {
+        spinnerRegions.setItems(regionsKeyPair, posTypeRegion, new SpinnerListener() {
             @Override
             public void onItemsSelected(List<KeyPairBoolData> items) {
                 for (int i = 0; i < items.size(); i++) {
@@ -262,7 +262,7 @@ public class StatusActivity extends BaseActivity implements View.OnClickListener
                         posTypeRegion = i;
                     }
                 }
-                paketeerList = items;
+                regionsKeyPair = items;
             }
         });
 
@@ -277,8 +277,8 @@ public class StatusActivity extends BaseActivity implements View.OnClickListener
                 // posTypeRegion indexes regions directly, so spinner order must match regions
                 // order. The city spinner is rebuilt with isBegin true, so no city stays selected;
                 // this needs at least one city in the region.
-                StatusDTO.Region newRegionSrecected = regions.get(posTypeRegion);
-                setCitiesSpinner(newRegionSrecected, newRegionSrecected.getCities().get(0), true);
+                StatusDTO.Region newRegionSelected = regions.get(posTypeRegion);
+                setCitiesSpinner(newRegionSelected, newRegionSelected.getCities().get(0), true);
             }
         });
     }

@@ -60,23 +60,23 @@ public class BidListAdapter extends BaseAdapter {
         // Service categories are 1-based positions in services: category 1 reads services.get(0).
         // A null category, 0, or a value above services.size() throws here.
         Service service = services.get(order.getServiceCategory().intValue() - 1);
-        List<Service.Value> listServies = service.getServiceTypes();
+        List<Service.Value> listServices = service.getServiceTypes();
         List<Long> orderServiceTypes = order.getServiceType();
-        StringBuilder sertvicesString = new StringBuilder();
+        StringBuilder servicesString = new StringBuilder();
         // With no service types on the order, the row's text is empty.
         if (orderServiceTypes != null) {
             // Names follow the order of the order's type ids, one per line in upper case, each
             // followed by a newline. For ids [3, 1] the text is the name of 3, then the name of 1.
             for (Long typeId : orderServiceTypes) {
-                for (Service.Value serviceValue : listServies) {
+                for (Service.Value serviceValue : listServices) {
                     if (serviceValue.getId() == typeId) {
-                        sertvicesString.append(serviceValue.getName().toUpperCase());
-                        sertvicesString.append("\n");
+                        servicesString.append(serviceValue.getName().toUpperCase());
+                        servicesString.append("\n");
                     }
                 }
             }
         }
-        txt_service.setText(sertvicesString.toString());
+        txt_service.setText(servicesString.toString());
 
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override

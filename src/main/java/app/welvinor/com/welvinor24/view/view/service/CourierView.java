@@ -148,7 +148,7 @@ public class CourierView extends IService {
         }catch (Exception e){
 
             }
-        // Entry 0 of every multi-choice list is the leading "all" entry. setRegionMultipleSpinner
+        // Entry 0 of every multi-choice list is the leading "all" entry. setMultipleSpinner
         // and getIDS both rely on this one-position offset.
         typesSer.add("Все");
         spinnerTypeService.setNeedFirstMultyChooser(false);
@@ -225,28 +225,28 @@ public class CourierView extends IService {
             List<Long> sers = profile.getServiceTypes();
             List<Long> pays = profile.getPaymentForms();
             List<Long> vehics = profile.getVehicleTypes();
-            // These are positions inside each default list, not ids. setRegionMultipleSpinner
+            // These are positions inside each default list, not ids. setMultipleSpinner
             // shifts them past the leading entry, so position 0 selects list entry 1.
             List<Integer> listSers = convertList(sers, service.getServiceTypes());
             List<Integer> listVehics = convertList(vehics, service.getVehicleTypes());
             List<Integer> listPays = convertList(pays, service.getPaymentForms());
 
 
-            setRegionMultipleSpinner(spinnerTypeService, typesSer, TypeSpinner.Service, listSers);
-            setRegionMultipleSpinner(spinnerTypeVicicle, typesVic, TypeSpinner.Vecicle, listVehics);
+            setMultipleSpinner(spinnerTypeService, typesSer, TypeSpinner.Service, listSers);
+            setMultipleSpinner(spinnerTypeVicicle, typesVic, TypeSpinner.Vecicle, listVehics);
             // With no matching vehicle, the first position is selected.
             if(listVehics.size() == 0)
                 spinnerTypeVicicle2.setSelection(0);
             else
                 spinnerTypeVicicle2.setSelection(listVehics.get(0));
-            setRegionMultipleSpinner(spinnerTypePay, typespPay, TypeSpinner.Pay, listPays);
+            setMultipleSpinner(spinnerTypePay, typespPay, TypeSpinner.Pay, listPays);
         } else {
             // The default is the leading "all" entry when AllCheck is set, otherwise the first
             // real entry.
-            setRegionMultipleSpinner(spinnerTypeService, typesSer, TypeSpinner.Service);
-            setRegionMultipleSpinner(spinnerTypeVicicle, typesVic, TypeSpinner.Vecicle);
-            // AllCheck still overrides posPay inside setRegionMultipleSpinner.
-            setRegionMultipleSpinner(spinnerTypePay, typespPay, TypeSpinner.Pay, posPay);
+            setMultipleSpinner(spinnerTypeService, typesSer, TypeSpinner.Service);
+            setMultipleSpinner(spinnerTypeVicicle, typesVic, TypeSpinner.Vecicle);
+            // AllCheck still overrides posPay inside setMultipleSpinner.
+            setMultipleSpinner(spinnerTypePay, typespPay, TypeSpinner.Pay, posPay);
         }
         // The two-argument LinearLayout.addView attaches the layout to this view. The one-argument
         // override below is only for the region/city view.

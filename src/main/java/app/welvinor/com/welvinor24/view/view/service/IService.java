@@ -195,30 +195,30 @@ public abstract class IService extends LinearLayout {
     }
 
     /**
-     * Set region multiple spinner.
+     * Set multiple spinner.
      *
-     * @param searchMultiSpinnerUnlimited the search multi spinner unlimited
+     * @param multiSpinner                the multi spinner
      * @param list                        the list
-     * @param Region                      the region
+     * @param typeSpinner                 the type spinner
      */
-    public void setRegionMultipleSpinner(final MultiSpinner searchMultiSpinnerUnlimited, List<String> list, TypeSpinner Region) {
+    public void setMultipleSpinner(final MultiSpinner multiSpinner, List<String> list, TypeSpinner typeSpinner) {
         // -1 selects the leading "all" entry. 0 selects the first real entry.
         if (AllCheck)
-            setRegionMultipleSpinner(searchMultiSpinnerUnlimited, list, Region, -1);
+            setMultipleSpinner(multiSpinner, list, typeSpinner, -1);
         else
-            setRegionMultipleSpinner(searchMultiSpinnerUnlimited, list, Region, 0);
+            setMultipleSpinner(multiSpinner, list, typeSpinner, 0);
 
     }
 
     /**
-     * Set region multiple spinner.
+     * Set multiple spinner.
      *
-     * @param searchMultiSpinnerUnlimited the search multi spinner unlimited
+     * @param multiSpinner                the multi spinner
      * @param list                        the list
      * @param typeSpinner                 the type spinner
      * @param init                        the init
      */
-    public void setRegionMultipleSpinner(final MultiSpinner searchMultiSpinnerUnlimited, List<String> list, TypeSpinner typeSpinner, int init) {
+    public void setMultipleSpinner(final MultiSpinner multiSpinner, List<String> list, TypeSpinner typeSpinner, int init) {
         // AllCheck overrides whatever init was passed.
         List<Integer> set = new ArrayList<>();
         if (AllCheck)
@@ -226,35 +226,35 @@ public abstract class IService extends LinearLayout {
         else
             set.add(init);
 
-        setRegionMultipleSpinner(searchMultiSpinnerUnlimited, list, typeSpinner, set);
+        setMultipleSpinner(multiSpinner, list, typeSpinner, set);
     }
 
     /**
-     * Set region multiple spinner.
+     * Set multiple spinner.
      *
-     * @param searchMultiSpinnerUnlimited the search multi spinner unlimited
+     * @param multiSpinner                the multi spinner
      * @param list                        the list
      * @param typeSpinner                 the type spinner
      * @param init                        the init
      */
-    public void setRegionMultipleSpinner(final MultiSpinner searchMultiSpinnerUnlimited, List<String> list, final TypeSpinner typeSpinner, List<Integer> init) {
+    public void setMultipleSpinner(final MultiSpinner multiSpinner, List<String> list, final TypeSpinner typeSpinner, List<Integer> init) {
 
-        List<KeyPairBoolData> regionsKeyPair = null;
+        List<KeyPairBoolData> keyPairs = null;
 
         // Each type has its own key-pair list. Entries are appended and never cleared here, so
         // each type should be filled once per view or getIDS's position mapping shifts.
         switch (typeSpinner) {
             case Service:
-                regionsKeyPair = keyPairServices;
+                keyPairs = keyPairServices;
                 break;
             case Vecicle:
-                regionsKeyPair = keyPairVecicle;
+                keyPairs = keyPairVecicle;
                 break;
             case Load:
-                regionsKeyPair = keyPairLoad;
+                keyPairs = keyPairLoad;
                 break;
             case Pay:
-                regionsKeyPair = keyPairPay;
+                keyPairs = keyPairPay;
         }
         KeyPairBoolData h;
         // init holds positions relative to the real entries, so item i is selected when i-1 is in
@@ -270,9 +270,9 @@ public abstract class IService extends LinearLayout {
             else
                 h.setSelected(false);
 
-            regionsKeyPair.add(h);
+            keyPairs.add(h);
         }
-        searchMultiSpinnerUnlimited.setItems(regionsKeyPair, new SpinnerListener() {
+        multiSpinner.setItems(keyPairs, new SpinnerListener() {
             @Override
             public void onItemsSelected(List<KeyPairBoolData> items) {
                 switch (typeSpinner) {
@@ -328,24 +328,24 @@ public abstract class IService extends LinearLayout {
      * @return the list
      */
     public List<Long> getIDS(TypeSpinner typeSpinner) {
-        List<KeyPairBoolData> regionsKeyPair = null;
+        List<KeyPairBoolData> keyPairs = null;
         List<Service.Value> listDefault = null;
         switch (typeSpinner) {
             case Service:
-                regionsKeyPair = keyPairServices;
+                keyPairs = keyPairServices;
                 listDefault = service.getServiceTypes();
                 break;
             case Vecicle:
-                regionsKeyPair = keyPairVecicle;
+                keyPairs = keyPairVecicle;
                 listDefault = service.getVehicleTypes();
                 break;
             case Load:
-                regionsKeyPair = keyPairLoad;
+                keyPairs = keyPairLoad;
                 // The static loadTypes must be set before getIDS(Load) is called.
                 listDefault = loadTypes;
                 break;
             case Pay:
-                regionsKeyPair = keyPairPay;
+                keyPairs = keyPairPay;
                 listDefault = service.getPaymentForms();
         }
 
@@ -356,7 +356,7 @@ public abstract class IService extends LinearLayout {
         // regardless of its flag. Otherwise entry x maps to listDefault.get(x - 2). For example,
         // with [all, A, B, C] and only B selected the result is [id of B], with "all" selected it
         // is all three ids, and with nothing selected it is empty.
-        for (KeyPairBoolData e : regionsKeyPair) {
+        for (KeyPairBoolData e : keyPairs) {
             x++;
             if (e.isSelected() && x == 1) {
                 skip = true;

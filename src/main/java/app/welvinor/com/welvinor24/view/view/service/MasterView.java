@@ -121,7 +121,7 @@ public class MasterView extends IService {
         List<String> typesVic = new ArrayList<>();
         List<String> typespPay = new ArrayList<>();
 
-        // The leading "any" entry at index 0 gives the offset that setRegionMultipleSpinner and
+        // The leading "any" entry at index 0 gives the offset that setMultipleSpinner and
         // getIDS expect.
         typespPay.add("Любой способ оплаты");
 
@@ -172,13 +172,13 @@ public class MasterView extends IService {
 
             String desc = textOf(profile.getDescription());
             et_desc.setText(desc);
-            setRegionMultipleSpinner(spinnerTypeService, typesSer, TypeSpinner.Service, listSers);
-            setRegionMultipleSpinner(spinnerTypePay, typespPay, TypeSpinner.Pay, listPays);
+            setMultipleSpinner(spinnerTypeService, typesSer, TypeSpinner.Service, listSers);
+            setMultipleSpinner(spinnerTypePay, typespPay, TypeSpinner.Pay, listPays);
         } else {
             // The default is the leading "all" entry when AllCheck is set, otherwise the first
             // real entry. AllCheck also overrides posPay.
-            setRegionMultipleSpinner(spinnerTypeService, typesSer, TypeSpinner.Service);
-            setRegionMultipleSpinner(spinnerTypePay, typespPay, TypeSpinner.Pay, posPay);
+            setMultipleSpinner(spinnerTypeService, typesSer, TypeSpinner.Service);
+            setMultipleSpinner(spinnerTypePay, typespPay, TypeSpinner.Pay, posPay);
         }
 
         // The two-argument LinearLayout.addView attaches the layout to this view, not to

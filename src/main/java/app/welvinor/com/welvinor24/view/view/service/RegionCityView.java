@@ -41,25 +41,25 @@ public class RegionCityView extends LinearLayout {
     private int posTypeCity;
     private LinearLayout linear_main;
     public Switch sw_popout;
-    private List<KeyPairBoolData> keyPairs = new ArrayList<>();
-    private List<KeyPairBoolData> keyPairs2 = new ArrayList<>();
+    private List<KeyPairBoolData> regionsKeyPair = new ArrayList<>();
+    private List<KeyPairBoolData> citiesKeyPair = new ArrayList<>();
     Context context;
     private OrderDTO orderDTO;
-    private boolean needFistCityCheck;
+    private boolean needFirstCityCheck;
 
-    public RegionCityView(Context context, boolean needFistCityCheck) {
+    public RegionCityView(Context context, boolean needFirstCityCheck) {
         super(context);
         this.context = context;
-        this.needFistCityCheck = needFistCityCheck;
+        this.needFirstCityCheck = needFirstCityCheck;
         init();
 
     }
 
-    public RegionCityView(Context context, OrderDTO orderDTO, boolean needFistCityCheck) {
+    public RegionCityView(Context context, OrderDTO orderDTO, boolean needFirstCityCheck) {
         super(context);
         this.context = context;
         this.orderDTO = orderDTO;
-        this.needFistCityCheck = needFistCityCheck;
+        this.needFirstCityCheck = needFirstCityCheck;
         init();
     }
 
@@ -196,16 +196,16 @@ public class RegionCityView extends LinearLayout {
         }
         posTypeCity = selection;
 
-        // With needFistCityCheck, a default first city is not preselected. -1 shows the spinner
+        // With needFirstCityCheck, a default first city is not preselected. -1 shows the spinner
         // with nothing chosen.
         if(isBegin){
-            if(needFistCityCheck) {
+            if(needFirstCityCheck) {
                 spinnerCities.updateClear();
                 posTypeCity = -1;
             }
         }
         List<String> list = getCitiesList(region);
-        keyPairs2.clear();
+        citiesKeyPair.clear();
 
         if(posTypeCity>=list.size()) {
             posTypeCity = -1;
@@ -222,10 +222,10 @@ public class RegionCityView extends LinearLayout {
                     } else {
                         h.setSelected(false);
                     }
-                    keyPairs2.add(h);
+                    citiesKeyPair.add(h);
                 }
 
-        spinnerCities.setItems(keyPairs2, posTypeCity, new SpinnerListener() {
+        spinnerCities.setItems(citiesKeyPair, posTypeCity, new SpinnerListener() {
 
             @Override
             public void onItemsSelected(List<KeyPairBoolData> items) {
@@ -237,7 +237,7 @@ public class RegionCityView extends LinearLayout {
                         posTypeCity = i;
                     }
                 }
-                keyPairs2 = items;
+                citiesKeyPair = items;
 
             }
         });
@@ -265,10 +265,10 @@ public class RegionCityView extends LinearLayout {
                     } else {
                         h.setSelected(false);
                     }
-                    keyPairs.add(h);
+                    regionsKeyPair.add(h);
                 }
 
-        spinnerRegions.setItems(keyPairs, posTypeRegion, new SpinnerListener() {
+        spinnerRegions.setItems(regionsKeyPair, posTypeRegion, new SpinnerListener() {
 
             @Override
             public void onItemsSelected(List<KeyPairBoolData> items) {
@@ -278,12 +278,12 @@ public class RegionCityView extends LinearLayout {
                         posTypeRegion = i;
                     }
                 }
-                keyPairs = items;
+                regionsKeyPair = items;
 
 
             }
         });
-        // Picking a region rebuilds the city list for it with isBegin true. With needFistCityCheck
+        // Picking a region rebuilds the city list for it with isBegin true. With needFirstCityCheck
         // this leaves no city chosen, and the new region must have at least one city.
         spinnerRegions.setOnItemSelect(new SingleSpinnerSearch.OnItemSelect() {
             @Override

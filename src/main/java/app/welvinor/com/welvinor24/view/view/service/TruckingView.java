@@ -193,8 +193,8 @@ public class TruckingView extends IService {
 
             }
         });
-        ArrayAdapter<?> adapter2 = new ArrayAdapter<>(this.getContext(), R.layout.spinner_layout, typesVic);
-        spinnerTypeVicicle2.setAdapter(adapter2);
+        ArrayAdapter<?> vehicleAdapter = new ArrayAdapter<>(this.getContext(), R.layout.spinner_layout, typesVic);
+        spinnerTypeVicicle2.setAdapter(vehicleAdapter);
         Long serCat = null;
         if(profile!=null)
         serCat = profile.getServiceCategory();
@@ -202,9 +202,9 @@ public class TruckingView extends IService {
         // Prefill only when the profile's service category equals this service's id. Otherwise the
         // spinners get their default selections.
         if (profile == null || serCat==null || serCat.intValue() != service.getId().longValue()) {
-            setRegionMultipleSpinner(spinnerTypeService, typesSer, TypeSpinner.Service);
-            setRegionMultipleSpinner(spinnerTypeVicicle, typesVic, TypeSpinner.Vecicle);
-            setRegionMultipleSpinner(spinnerTypePay, typespPay, TypeSpinner.Pay, posPay);
+            setMultipleSpinner(spinnerTypeService, typesSer, TypeSpinner.Service);
+            setMultipleSpinner(spinnerTypeVicicle, typesVic, TypeSpinner.Vecicle);
+            setMultipleSpinner(spinnerTypePay, typespPay, TypeSpinner.Pay, posPay);
         } else {
             // An unset value leaves its field empty.
             String lenght = textOf(profile.getLength());
@@ -232,11 +232,11 @@ public class TruckingView extends IService {
             List<Integer> listPays = convertList(pays, service.getPaymentForms());
 
 
-            setRegionMultipleSpinner(spinnerTypeService,typesSer, TypeSpinner.Service, listSers);
-            setRegionMultipleSpinner(spinnerTypeVicicle,typesVic, TypeSpinner.Vecicle, listVehics);
+            setMultipleSpinner(spinnerTypeService,typesSer, TypeSpinner.Service, listSers);
+            setMultipleSpinner(spinnerTypeVicicle,typesVic, TypeSpinner.Vecicle, listVehics);
             // With no matching vehicle, the first position is selected.
             spinnerTypeVicicle2.setSelection(listVehics.isEmpty() ? 0 : listVehics.get(0));
-            setRegionMultipleSpinner(spinnerTypePay, typespPay, TypeSpinner.Pay, listPays);
+            setMultipleSpinner(spinnerTypePay, typespPay, TypeSpinner.Pay, listPays);
         }
 
         AccountHelper.getAccountResponse();
@@ -285,11 +285,11 @@ public class TruckingView extends IService {
 
             // A profile with no matching load types falls back to the default selection.
             if(listLoads.size()!=0)
-                setRegionMultipleSpinner(spinnerTypeLoad, types, TypeSpinner.Load, listLoads);
+                setMultipleSpinner(spinnerTypeLoad, types, TypeSpinner.Load, listLoads);
             else
-                setRegionMultipleSpinner(spinnerTypeLoad, types, TypeSpinner.Load);
+                setMultipleSpinner(spinnerTypeLoad, types, TypeSpinner.Load);
         } else {
-            setRegionMultipleSpinner(spinnerTypeLoad, types, TypeSpinner.Load);
+            setMultipleSpinner(spinnerTypeLoad, types, TypeSpinner.Load);
         }
         spinnerTypeLoad.setEnabled(true);
     }
