@@ -122,8 +122,7 @@ abstract public class IProfileInfo extends AuthorizationResponse implements Seri
                 // Assigned before the code check, so any response, even one checkCode flags,
                 // replaces the previous list, possibly with null.
                 loadTypesInst = response.body();
-                boolean x = NetUtil.checkCode(context, response);
-                if (!x) {
+                if (!NetUtil.checkCode(context, response)) {
                     if (loadTypesInst == null) {
                         Toast.makeText(context, "Возникла ошибка при зaгрузке категорий ", Toast.LENGTH_SHORT).show();
                     } else {
@@ -177,9 +176,8 @@ abstract public class IProfileInfo extends AuthorizationResponse implements Seri
         server.getServiceCategiries().enqueue(new Callback<List<Service>>() {
             @Override
             public void onResponse(Call<List<Service>> call, Response<List<Service>> response) {
-                services = (response.body());
-                boolean x = NetUtil.checkCode(context, response);
-                if (!x) {
+                services = response.body();
+                if (!NetUtil.checkCode(context, response)) {
                     if (services == null) {
                         Toast.makeText(context, "Возникла ошибка при зaгрузке категорий  ", Toast.LENGTH_SHORT).show();
                     } else {

@@ -84,7 +84,6 @@ public class SearchDTO extends AuthorizationResponse {
         SearchDTO searchDTO = new SearchDTO();
         searchDTO.serviceCategory = 3L;
         List<Long> pay = new ArrayList<>();
-        new ArrayList<>();
         pay.add(1L);
         searchDTO.setPhoneNumber("+79990000000");
         searchDTO.paymentForms = pay;

@@ -63,9 +63,7 @@ public class NotificationHelper {
         // it. setOnlyAlertOnce keeps updates from alerting again.
         builder.setSmallIcon(getNotificationIcon()).setLargeIcon(bitmap).setAutoCancel(false).setOnlyAlertOnce(true).setOngoing(true);
         builder.setCustomBigContentView(notification);
-        PendingIntent myPendingIntent = pendingIntent;
-
-        builder.setContentIntent(myPendingIntent);
+        builder.setContentIntent(pendingIntent);
         id_notification = id_not;
         mNotificationManager.notify(id_not, builder.build());
     }

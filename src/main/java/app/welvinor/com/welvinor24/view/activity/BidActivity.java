@@ -196,7 +196,7 @@ public class BidActivity extends AppCompatActivity implements View.OnClickListen
                         services = response.body();
                         // services is assigned before checkCode, so it holds the body even when
                         // checkCode ends the callback early.
-                        if(NetUtil.checkCode(BidActivity.this,response)) return;;
+                        if(NetUtil.checkCode(BidActivity.this,response)) return;
 
                         // The form stays hidden behind the loading layout unless a non-null
                         // category list arrives.
@@ -206,8 +206,7 @@ public class BidActivity extends AppCompatActivity implements View.OnClickListen
                             setVisibleContext(true);
                             List<String> types = new ArrayList<String>();
                             for (Service service : services) {
-                                String descriprion = service.getName();
-                                types.add(descriprion);
+                                types.add(service.getName());
                             }
 
                             ArrayAdapter<String> adapter = new ArrayAdapter<String>(BidActivity.this, R.layout.spinner_layout, types);
@@ -247,7 +246,6 @@ public class BidActivity extends AppCompatActivity implements View.OnClickListen
                         Toast.makeText(BidActivity.this, "Возникла ошибка при зaгрузке категорий (интернет-соединение потеряно) ", Toast.LENGTH_SHORT).show();
                     }
                 });
-        APIService server2 = App.getAPISericeObject();
     }
 
     void setVisibleContext(boolean visible){
@@ -338,16 +336,11 @@ public class BidActivity extends AppCompatActivity implements View.OnClickListen
 
                 }
 
-                if(view_frame instanceof  MasterView) {
-                    MasterView mv = (MasterView) view_frame;
-
-                }
-
                 // The region and city are sent only while the switch is on; otherwise both are
                 // cleared to null so an edited order drops any earlier region.
-                if(((IService) view_frame).isSwitchChechedForRC()) {
-                    StatusDTO.City city = ((IService) view_frame).getCityByPos();
-                    StatusDTO.Region region = ((IService) view_frame).getRegionByPos();
+                if(iService.isSwitchChechedForRC()) {
+                    StatusDTO.City city = iService.getCityByPos();
+                    StatusDTO.Region region = iService.getRegionByPos();
                     order.setRegion(region);
                     order.setCity(city);
                 }
@@ -426,7 +419,7 @@ public class BidActivity extends AppCompatActivity implements View.OnClickListen
                         // Here the form is re-enabled before checkCode runs, so it is usable again
                         // whatever checkCode decides.
                         showPB(false);
-                        if(NetUtil.checkCode(BidActivity.this,response)) return;;
+                        if(NetUtil.checkCode(BidActivity.this,response)) return;
                         if(response.body()==null) {
                             Toast.makeText(BidActivity.this, "Возникла ошибка!", Toast.LENGTH_SHORT).show();
                         }
@@ -453,7 +446,7 @@ public class BidActivity extends AppCompatActivity implements View.OnClickListen
                     public void onResponse(Call<JsonResponse> call, Response<JsonResponse> response) {
                         // If checkCode handles the response, the callback returns while the
                         // progress bar is still shown and the form is still disabled.
-                        if(NetUtil.checkCode(BidActivity.this,response)) return;;
+                        if(NetUtil.checkCode(BidActivity.this,response)) return;
                         showPB(false);
                         if(response.body()==null) {
                             Toast.makeText(BidActivity.this, "Возникла ошибка!", Toast.LENGTH_SHORT).show();

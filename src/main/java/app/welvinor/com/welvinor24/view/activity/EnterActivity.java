@@ -98,7 +98,6 @@ public class EnterActivity extends Activity implements View.OnClickListener {
     private void loging() {
         String token = AccountHelper.getToken();
         if (!token.isEmpty() && !token.equals(AccountHelper.quickToken)) {
-            Setting.getString(Constant.Phone);
             setVisibleContext(false);
 
             getProfile(token);

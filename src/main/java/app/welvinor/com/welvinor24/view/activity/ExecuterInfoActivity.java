@@ -267,9 +267,7 @@ public class ExecuterInfoActivity extends AppCompatActivity implements View.OnCl
             profile = (IProfileInfo) intent.getSerializableExtra("Profile");
 
             if (profile instanceof OrderDTO) {
-                final OrderDTO orderDTO = (OrderDTO) profile;
-
-                getSupportActionBar().setTitle("Заявка " + orderDTO.getId());
+                getSupportActionBar().setTitle("Заявка " + profile.getId());
                 // Extra bottom padding of 160 px, set only for an OrderDTO, whose extra blocks are
                 // hidden below.
                 linear_padding.setPadding(0, 0, 0, 160);
@@ -365,8 +363,6 @@ public class ExecuterInfoActivity extends AppCompatActivity implements View.OnCl
             int cat = profile.getServiceCategory().intValue();
 
             String popout = "";
-            profile.getCity();
-            profile.getRegion();
 
             // With no region, city and free weight and volume are skipped too, so popout stays
             // empty and the block is hidden.
@@ -375,12 +371,12 @@ public class ExecuterInfoActivity extends AppCompatActivity implements View.OnCl
                     popout += profile.getRegion().getName() + "\n";
 
                 if (profile.getCity() != null)
-                    popout += String.valueOf(profile.getCity().getName() + "\n");
+                    popout += profile.getCity().getName() + "\n";
                 if (profile instanceof Profile) {
-                    if (((Profile) profile).getFreeWeight() != null)
-                        popout += String.valueOf("Свободный вес: " + ((Profile) profile).getFreeWeight()) + "\n";
-                    if (((Profile) profile).getFreeVolume() != null)
-                        popout += String.valueOf("Свободный объем: " + ((Profile) profile).getFreeVolume());
+                    if (profile.getFreeWeight() != null)
+                        popout += "Свободный вес: " + profile.getFreeWeight() + "\n";
+                    if (profile.getFreeVolume() != null)
+                        popout += "Свободный объем: " + profile.getFreeVolume();
                 }
             }
             // Stays true for anything that is not a Profile.

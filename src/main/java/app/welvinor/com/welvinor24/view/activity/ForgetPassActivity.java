@@ -67,10 +67,10 @@ public class ForgetPassActivity extends AppCompatActivity implements View.OnClic
         phone = (MaskedEditText) findViewById(R.id.phone);
         et_sms = (EditText) findViewById(R.id.et_sms);
         et_pass = (EditText) findViewById(R.id.et_pass);
-        btn_send_sms = (View) findViewById(R.id.btn_send_sms);
-        btn_save = (View) findViewById(R.id.btn_save);
-        pb_load = (View) findViewById(R.id.pb_load);
-        root = (View) findViewById(R.id.root_dialog);
+        btn_send_sms = findViewById(R.id.btn_send_sms);
+        btn_save = findViewById(R.id.btn_save);
+        pb_load = findViewById(R.id.pb_load);
+        root = findViewById(R.id.root_dialog);
 
         btn_send_sms.setOnClickListener(this);
         btn_save.setOnClickListener(this);

@@ -732,7 +732,6 @@ public class MapsActivity extends BaseActivity
             @Override
             public View getInfoContents(Marker marker) {
                View view = getLayoutInflater().inflate(R.layout.info_window_layout, null);
-                marker.getPosition();
                 TextView tvTitle = (TextView) view.findViewById(R.id.tvTitle);
                 tvTitle.setText(marker.getTitle());
                 // Tapping an info window counts as another tap on its marker in openNewAction.

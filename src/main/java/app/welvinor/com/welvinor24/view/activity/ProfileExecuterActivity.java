@@ -236,8 +236,7 @@ public class ProfileExecuterActivity extends AppCompatActivity implements View.O
                     } else {
                         List<String> types = new ArrayList<>();
                         for (Service service : services) {
-                            String name = service.getName();
-                            types.add(name);
+                            types.add(service.getName());
                         }
 
                         setVisibleContext(true);
@@ -281,7 +280,6 @@ public class ProfileExecuterActivity extends AppCompatActivity implements View.O
                 Toast.makeText(ProfileExecuterActivity.this, "Возникла ошибка при зaгрузке категорий (интернет-соединение потеряно) ", Toast.LENGTH_SHORT).show();
             }
         });
-        App.getAPISericeObject();
 
     }
 
@@ -339,9 +337,6 @@ public class ProfileExecuterActivity extends AppCompatActivity implements View.O
                             } catch (NumberFormatException e) {
                                 fulledFields = false;
                             }
-                        }
-                        if (view_frame instanceof MasterView) {
-                            MasterView tv = ((MasterView) view_frame);
                         }
 
                 // The name is checked only after the category fields have been copied.

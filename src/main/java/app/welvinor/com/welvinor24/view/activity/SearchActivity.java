@@ -283,7 +283,6 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
     private void loadCat()
     {
         APIService server = App.getAPISericeObject();
-        AccountHelper.getAccountResponse();
 
         server.getServiceCategiries().enqueue(new Callback<List<Service>>() {
             @Override public void onResponse(Call<List<Service>> call, Response<List<Service>> response)
@@ -475,10 +474,8 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 
                         // Truck forms also send the selected vehicle types and the truck profile.
                         TruckingView.ProfileTruck truck = tv.getProfileTruck();
-                        List<Long> vehicle_type = null;
-
                         //vecicle
-                        vehicle_type = iService.getIDS(IService.TypeSpinner.Vecicle);
+                        List<Long> vehicle_type = iService.getIDS(IService.TypeSpinner.Vecicle);
 
                         s.setVehicleTypes(vehicle_type);
 
@@ -499,13 +496,8 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 
                         // Vehicle types come from the form's vehicle spinner, and the weight
                         // string is parsed as an integer for the DTO.
-                        s.setVehicleTypes(((IService)view_frame).getIDS(IService.TypeSpinner.Vecicle));
+                        s.setVehicleTypes(iService.getIDS(IService.TypeSpinner.Vecicle));
                         s.setMaxWeightCourier(Integer.parseInt(weight));
-                    }
-
-                    if( view_frame instanceof  MasterView)
-                    {
-                        MasterView mv = (MasterView)view_frame;
                     }
 
                     if(!ok)

@@ -13,12 +13,10 @@ import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -136,7 +134,6 @@ public class TarifActivity extends AppCompatActivity implements View.OnClickList
         btn_pay = findViewById(R.id.btn_pay);
         et_days = (EditText) findViewById(R.id.et_days);
         txt_cost = (TextView) findViewById(R.id.txt_cost2);
-        pb_load = (ProgressBar) findViewById(R.id.pb_load);
 
         txt_cost.setText("0");
 
@@ -274,7 +271,7 @@ public class TarifActivity extends AppCompatActivity implements View.OnClickList
      */
     void setCheck(boolean check) {
         if (tarif_price == 0) {
-            ((Button) findViewById(R.id.btn_pay)).setEnabled(false);
+            btn_pay.setEnabled(false);
         } else {
             btn_pay.setEnabled(check);
         }
@@ -322,7 +319,6 @@ public class TarifActivity extends AppCompatActivity implements View.OnClickList
         }
     }
 
-    int N = 0;
 
 
     void showPB(boolean show) {

@@ -149,7 +149,6 @@ public class TimePickerDialog extends Dialog implements View.OnClickListener {
             // Unpadded numbers such as "9:7:0" still parse, because numeric fields accept fewer
             // digits than the pattern. Seconds are always 0.
             parsed = sourceFormat.parse(y + ":" + m + ":" + d + " " + h + ":" + min + ":0");
-            sourceFormat.format(parsed);
             if (onTimeGet != null)
                 onTimeGet.onTimeGet(parsed.getTime() / 1000);
         } catch (ParseException e) {

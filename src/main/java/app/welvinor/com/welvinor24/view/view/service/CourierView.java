@@ -116,8 +116,6 @@ public class CourierView extends IService {
      * Init.
      */
     void init() {
-        LinearLayout ll = new LinearLayout(getContext());
-        ll.setOrientation(LinearLayout.VERTICAL);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         // Inflated without a parent. It is attached to this view by addView(view, layoutParams) at
         // the end of init().
@@ -219,7 +217,7 @@ public class CourierView extends IService {
         if (profile != null && serCat != null && serCat.intValue() == service.getId().longValue()) {
             String weight = textOf(profile.getMaxWeightCourier());
             String desc = textOf(profile.getDescription());
-            et_max_weight.setText(weight + "");
+            et_max_weight.setText(weight);
             et_desc.setText(desc);
 
             List<Long> sers = profile.getServiceTypes();

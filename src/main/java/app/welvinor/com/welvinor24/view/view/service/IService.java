@@ -275,20 +275,6 @@ public abstract class IService extends LinearLayout {
         multiSpinner.setItems(keyPairs, new SpinnerListener() {
             @Override
             public void onItemsSelected(List<KeyPairBoolData> items) {
-                switch (typeSpinner) {
-                    case Service:
-                        List<KeyPairBoolData> keyPairServices = IService.this.keyPairServices;
-                        break;
-                    case Vecicle:
-                        List<KeyPairBoolData> keyPairVecicle = IService.this.keyPairVecicle;
-                        break;
-                    case Load:
-                        List<KeyPairBoolData> keyPairLoad = IService.this.keyPairLoad;
-                        break;
-                    case Pay:
-                        List<KeyPairBoolData> keyPairPay = IService.this.keyPairPay;
-                        break;
-                }
             }
         });
     }

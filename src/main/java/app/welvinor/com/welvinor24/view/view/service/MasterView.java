@@ -104,8 +104,6 @@ public class MasterView extends IService {
      * Init.
      */
     void init() {
-        LinearLayout ll = new LinearLayout(getContext());
-        ll.setOrientation(LinearLayout.VERTICAL);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         // Inflated without a parent. It is attached to this view at the end of init().
         View view = inflate(getContext(), R.layout.view_master, null);

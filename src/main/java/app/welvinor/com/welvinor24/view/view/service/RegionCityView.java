@@ -92,8 +92,6 @@ public class RegionCityView extends LinearLayout {
     }
 
     void init() {
-        LinearLayout ll = new LinearLayout(getContext());
-        ll.setOrientation(LinearLayout.VERTICAL);
         LayoutParams layoutParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         View view = inflate(getContext(), R.layout.view_region_city, null);
 

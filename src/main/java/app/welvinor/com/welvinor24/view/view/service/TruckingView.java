@@ -88,8 +88,6 @@ public class TruckingView extends IService {
     }
 
     void init() {
-        LinearLayout ll = new LinearLayout(getContext());
-        ll.setOrientation(LinearLayout.VERTICAL);
         LayoutParams layoutParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         View view = inflate(getContext(), R.layout.view_trucking, null);
         spinnerTypeLoad = (MultiSpinner) view.findViewById(R.id.spinnerTypeLoad);
@@ -239,7 +237,6 @@ public class TruckingView extends IService {
             setMultipleSpinner(spinnerTypePay, typespPay, TypeSpinner.Pay, listPays);
         }
 
-        AccountHelper.getAccountResponse();
         spinnerTypeLoad.setEnabled(false);
        // A loadTypes value that is already set is reused without a request. The load spinner stays
        // disabled until setLoadTypes() fills it.
@@ -306,9 +303,7 @@ public class TruckingView extends IService {
         String numberOfPassenger = et_passengers.getText().toString();
         String weight = et_max_weight.getText().toString();
         String volume = et_amount.getText().toString();
-        ProfileTruck pt = new ProfileTruck(width, height, length, numberOfPassenger, getIDS(TypeSpinner.Load),weight,volume);
-
-        return pt;
+        return new ProfileTruck(width, height, length, numberOfPassenger, getIDS(TypeSpinner.Load),weight,volume);
     }
 
     /**
