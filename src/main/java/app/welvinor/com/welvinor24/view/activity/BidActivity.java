@@ -122,8 +122,8 @@ public class BidActivity extends AppCompatActivity implements View.OnClickListen
         final Intent intent = getIntent();
         // The location is optional. Without it the order is sent with no latitude or longitude
         // set.
-        if(intent.hasExtra("LatLang")){
-            locationNow= (LatLang) intent.getSerializableExtra("LatLang");
+        if(intent.hasExtra(Constant.LatLang)){
+            locationNow= (LatLang) intent.getSerializableExtra(Constant.LatLang);
         }
 
         // An order extra switches the screen to edit mode. It shows the remove button, and saving

@@ -135,7 +135,7 @@ public class ExecuterInfoActivity extends AppCompatActivity implements View.OnCl
                 Profile pr = (Profile) profile;
                 if (!pr.getStatus().getType().equals(StatusDTO.Type.OFFLINE) && !Objects.equals(pr.getRole(), "CUSTOMER")) {
                     Bundle b = new Bundle();
-                    b.putSerializable("Profile", profile);
+                    b.putSerializable(Constant.Profile, profile);
                     Intent intent = new Intent(this, MapsActivity.class);
                     intent.putExtras(b);
 
@@ -262,9 +262,9 @@ public class ExecuterInfoActivity extends AppCompatActivity implements View.OnCl
 
         Intent intent = getIntent();
 
-        if (intent.hasExtra("Profile")) {
+        if (intent.hasExtra(Constant.Profile)) {
 
-            profile = (IProfileInfo) intent.getSerializableExtra("Profile");
+            profile = (IProfileInfo) intent.getSerializableExtra(Constant.Profile);
 
             if (profile instanceof OrderDTO) {
                 getSupportActionBar().setTitle("Заявка " + profile.getId());
@@ -309,7 +309,7 @@ public class ExecuterInfoActivity extends AppCompatActivity implements View.OnCl
      * null array or an empty array also gives true.
      */
     public static boolean hasPermissions(Context context, String... permissions) {
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null && permissions != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null && permissions != null) {
             for (String permission : permissions) {
                 if (ActivityCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;

@@ -226,7 +226,7 @@ public class MapsActivity extends BaseActivity
         // listSE, searchDTO and the filter flags carry over into this instance.
         if (activity != null) {
             activity.finish();
-            if (!intent.hasExtra("Profile")) {
+            if (!intent.hasExtra(Constant.Profile)) {
                 resetSE();
             }
         }
@@ -255,9 +255,9 @@ public class MapsActivity extends BaseActivity
                 isEmpty = intent.getBooleanExtra(Constant.IsEmpty, false);
 
         }
-        if (intent.hasExtra("Profile")) {
+        if (intent.hasExtra(Constant.Profile)) {
 
-                executer = (Profile) intent.getSerializableExtra("Profile");
+                executer = (Profile) intent.getSerializableExtra(Constant.Profile);
 
         }
         if (intent.hasExtra(Constant.ConfirmOrder)) {
@@ -537,7 +537,7 @@ public class MapsActivity extends BaseActivity
             } else {
                 if (pr == prevProfile) {
                     Bundle extras = new Bundle();
-                    extras.putSerializable("Profile", prevProfile);
+                    extras.putSerializable(Constant.Profile, prevProfile);
                     Intent intent = new Intent(MapsActivity.this, ExecuterInfoActivity.class);
                     intent.putExtras(extras);
                     startActivity(intent);
@@ -559,7 +559,7 @@ public class MapsActivity extends BaseActivity
                         startActivity(intent);
                     } else {
                         Bundle extras = new Bundle();
-                        extras.putSerializable("Profile", prevOrder);
+                        extras.putSerializable(Constant.Profile, prevOrder);
                         Intent intent = new Intent(MapsActivity.this, ExecuterInfoActivity.class);
                         intent.putExtras(extras);
                         startActivity(intent);
@@ -585,7 +585,7 @@ public class MapsActivity extends BaseActivity
                     locationNow = mGoogleMap.getCameraPosition().target;
                 latLang.latitude = locationNow.latitude;
                 latLang.longitude = locationNow.longitude;
-                extras.putSerializable("LatLang", latLang);
+                extras.putSerializable(Constant.LatLang, latLang);
                 Intent intent = new Intent(MapsActivity.this, BidActivity.class);
                 intent.putExtras(extras);
                 startActivity(intent);
@@ -646,7 +646,7 @@ public class MapsActivity extends BaseActivity
                 if (desc.length() > 20)
                     desc = desc.substring(0, 20) + "...";
                 Marker myMarker = mGoogleMap.addMarker(
-                        new com.google.android.gms.maps.model.MarkerOptions()
+                        new MarkerOptions()
                                 .position(position)
                                 .title(desc)
                                 .icon(BitmapDescriptorFactory.fromBitmap(bitmap)));
@@ -688,7 +688,7 @@ public class MapsActivity extends BaseActivity
         if (desc.length() > 20)
             desc = desc.substring(0, 20) + "...";
         Marker mark = mGoogleMap.addMarker(
-                new com.google.android.gms.maps.model.MarkerOptions()
+                new MarkerOptions()
                         .position(position)
                         .title(desc)
                         .icon(BitmapDescriptorFactory.fromBitmap(bitmap)));
@@ -760,7 +760,7 @@ public class MapsActivity extends BaseActivity
         });
         // From API 23 the permission is checked at run time. Below that it is granted at install,
         // so the client is built right away.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(MapsActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 buildGoogleApiClient();
                 mGoogleMap.setMyLocationEnabled(true);
@@ -775,7 +775,7 @@ public class MapsActivity extends BaseActivity
             // Without the network provider, a dialog that cannot be dismissed sends the user to
             // the location settings.
             if (!isNetworkEnabled) {
-                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle("Важное сообщение!")
                         .setMessage("Вы должны включить в настройках разрешение на определение местоположения!")
                         .setCancelable(false)
@@ -786,7 +786,7 @@ public class MapsActivity extends BaseActivity
                                         dialog.cancel();
                                     }
                                 });
-                android.support.v7.app.AlertDialog alert = builder.create();
+                AlertDialog alert = builder.create();
                 alert.show();
             }
             if (listSE != null && timerExecutors == null) {
@@ -1023,7 +1023,7 @@ public class MapsActivity extends BaseActivity
         }
     }
 
-    class OrdersCallback implements retrofit2.Callback<List<OrderDTO>> {
+    class OrdersCallback implements Callback<List<OrderDTO>> {
 
         long hashMyCode = 0;
         boolean isExecuter = true;

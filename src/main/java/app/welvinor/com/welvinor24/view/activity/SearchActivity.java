@@ -564,7 +564,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
             }
             else {
                 Intent intent = new Intent(SearchActivity.this, ExecuterInfoActivity.class);
-                intent.putExtra("Profile", profile);
+                intent.putExtra(Constant.Profile, profile);
                 SearchActivity.this.startActivity(intent);
             }
         }

@@ -88,9 +88,8 @@ public class FavoriteListAdapter extends BaseAdapter {
             public void onClick(View v) {
                 Intent intent = new Intent(context,ExecuterInfoActivity.class);
                 Bundle extras = new Bundle();
-                // The key is the literal "Profile", not a Constant, so the receiving activity must
-                // use this exact string.
-                extras.putSerializable("Profile", pr);
+                // ExecuterInfoActivity reads the profile under the same key.
+                extras.putSerializable(Constant.Profile, pr);
                 // Tells ExecuterInfoActivity that it was opened from the favourites list.
                 extras.putBoolean(Constant.FromFavorite, true);
                 intent.putExtras(extras);
